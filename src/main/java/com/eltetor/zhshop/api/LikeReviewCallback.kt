@@ -1,0 +1,49 @@
+package com.eltetor.zhshop.api
+
+import com.eltetor.zhshop.model.ApiResponse
+import com.eltetor.zhshop.model.ReviewLikeResultData
+import java.io.IOException
+import kotlin.io.use
+
+/**
+ * Same parsing contract as FollowersCallback, for ReviewLikeResultData. Every outcome is delivered
+ * as a Result.
+ */
+internal class LikeReviewCallback(
+    private val callback: (Result<ReviewLikeResultData>) -> Unit
+) : okhttp3.Callback {
+    override fun onFailure(call: okhttp3.Call, e: IOException) {
+        callback(Result.failure(e))
+    }
+
+    override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
+        val successTypeToken = LikeReviewTypeToken().type
+        // Closes the response on every exit, including the early return inside the lambda.
+        response.use { resp ->
+            val body = resp.body?.string()
+            if (!resp.isSuccessful || body == null) {
+                callback(Result.failure(IOException("HTTP ${resp.code}: $body")))
+                return
+            }
+
+            try {
+                // Accept both the ApiResponse envelope and a bare payload.
+                val parsed: ReviewLikeResultData? = try {
+                    // A null envelope data field falls back to parsing the whole body as a bare
+                    // ReviewLikeResultData.
+                    SocialApi.gson.fromJson<ApiResponse<ReviewLikeResultData>>(body, successTypeToken).data
+                        ?: SocialApi.gson.fromJson(body, ReviewLikeResultData::class.java)
+                } catch (_: Throwable) {
+                    SocialApi.gson.fromJson(body, ReviewLikeResultData::class.java)
+                }
+                if (parsed != null) {
+                    callback(Result.success(parsed))
+                } else {
+                    callback(Result.failure(IllegalStateException("Empty or invalid payload")))
+                }
+            } catch (e: Exception) {
+                callback(Result.failure(e))
+            }
+        }
+    }
+}

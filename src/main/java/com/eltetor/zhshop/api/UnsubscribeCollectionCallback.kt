@@ -1,0 +1,36 @@
+package com.eltetor.zhshop.api
+
+import com.google.gson.reflect.TypeToken
+import com.eltetor.zhshop.model.ApiResponse
+import com.eltetor.zhshop.model.SimpleActionResponse
+import java.io.IOException
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+
+/**
+ * Delivers an unsubscribe outcome as a Result; transport, HTTP and parse errors all become
+ * failures.
+ */
+class UnsubscribeCollectionCallback(
+    private val callback: (Result<SimpleActionResponse>) -> Unit
+) : Callback {
+    override fun onFailure(call: Call, e: IOException) { callback(Result.failure(e)) }
+    override fun onResponse(call: Call, response: Response) {
+        val type = object : TypeToken<ApiResponse<SimpleActionResponse>>() {}.type
+        response.use {
+            val body = it.body?.string()
+            // The response is closed by use, so the body string must be read inside this block.
+            if (!it.isSuccessful || body == null) { callback(Result.failure(IOException("HTTP ${it.code}: $body"))); return }
+            // Fall back to the bare payload when the ApiResponse envelope is missing or empty
+            val data = try {
+                SocialApi.gson.fromJson<ApiResponse<SimpleActionResponse>>(body, type).data
+            } catch (_: Throwable) { null } ?: try {
+                SocialApi.gson.fromJson(body, SimpleActionResponse::class.java)
+            } catch (e: Exception) { callback(Result.failure(e)); return }
+            // If the callback throws, it receives that exception as a failure, a second
+            // invocation.
+            try { if (data != null) callback(Result.success(data)) else callback(Result.failure(IllegalStateException("Empty or invalid payload"))) } catch (e: Exception) { callback(Result.failure(e)) }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.eltetor.zhshop.model
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Package size and metadata are optional. A map of Any values is written by Gson using each
+ * value's runtime type.
+ */
+data class SubmitVersionUpdateRequest(
+    @SerializedName("version_number") val versionNumber: String,
+    @SerializedName("changelog") val changelog: String,
+    @SerializedName("apk_url") val apkUrl: String,
+    @SerializedName("package_size") val packageSize: Long? = null,
+    @SerializedName("apk_metadata") val apkMetadata: Map<String, Any>? = null
+)

@@ -1,0 +1,13 @@
+package com.eltetor.zhshop.ui
+
+import com.eltetor.zhshop.widget.ExpressiveShapeType
+
+/**
+ * Shape and colours used together to draw one rank badge.
+ */
+private data class RankStyle(
+    val shapeType: ExpressiveShapeType,
+    val fillColor: Int,
+    val strokeColor: Int,
+    val textColor: Int
+)
