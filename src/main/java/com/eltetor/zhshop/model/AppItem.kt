@@ -1,5 +1,6 @@
 package com.eltetor.zhshop.model
 
+import com.eltetor.zhshop.api.NetworkClient
 import com.google.gson.JsonElement
 import com.google.gson.annotations.SerializedName
 
@@ -166,10 +167,10 @@ data class AppItem(
             if (id.isNotBlank()) {
                 // The app-level endpoint goes before the per-version endpoints, which follow the
                 // same newest-first order.
-                result.add("https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api/android/apps/$id/download")
+                result.add("${NetworkClient.BASE_URL}/android/apps/$id/download")
                 sortedVersions.forEach { version ->
                     if (!version.id.isNullOrBlank()) {
-                        result.add("https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api/android/apps/$id/versions/${version.id}/download")
+                        result.add("${NetworkClient.BASE_URL}/android/apps/$id/versions/${version.id}/download")
                     }
                 }
             }

@@ -1,5 +1,6 @@
 package com.eltetor.zhshop.model
 
+import com.eltetor.zhshop.api.NetworkClient
 import com.google.gson.annotations.SerializedName
 
 data class AppVersion(
@@ -52,10 +53,10 @@ data class AppVersion(
         if (!appId.isNullOrBlank() && !id.isNullOrBlank()) {
             // The version-specific endpoint needs both appId and id, and is tried before the
             // app-wide one.
-            urls.add("https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api/android/apps/$appId/versions/$id/download")
+            urls.add("${NetworkClient.BASE_URL}/android/apps/$appId/versions/$id/download")
         }
         if (!appId.isNullOrBlank()) {
-            urls.add("https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api/android/apps/$appId/download")
+            urls.add("${NetworkClient.BASE_URL}/android/apps/$appId/download")
         }
 
         // 最后加入不过滤阿里云 .apk 的直链作为降级。

@@ -27,7 +27,7 @@ import org.json.JSONObject
 class AuthManager(private val context: Context) {
 
     companion object {
-        const val BASE_URL = "https://backend.example/functions/v1/app-api"
+        val BASE_URL = NetworkClient.AUTH_BASE_URL
         val JSON_TYPE: MediaType = "application/json; charset=utf-8".toMediaType()
     }
 

@@ -9,9 +9,20 @@ import okhttp3.OkHttpClient
 // =========================================================================
 
 object NetworkClient {
-    const val BASE_URL = "https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api"
-    const val ANDROID_ZONE_URL = "$BASE_URL/android"
-    const val APK_PARSER_URL = "https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/apk-parser"
+    /**
+     * 服务器设置：JVM 系统属性 zhshop.server（如 http://127.0.0.1:8080）替换下列地址的协议与主机，
+     * 路径不变；未设置时使用原地址。
+     */
+    private val SERVER: String? = System.getProperty("zhshop.server")?.trimEnd('/')
+
+    private fun onServer(url: String): String =
+        SERVER?.let { url.replaceFirst(Regex("^https?://[^/]+"), it) } ?: url
+
+    val BASE_URL = onServer("https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api")
+    val ANDROID_ZONE_URL = "$BASE_URL/android"
+    val APK_PARSER_URL = onServer("https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/apk-parser")
+    val AUTH_BASE_URL = onServer("https://backend.example/functions/v1/app-api")
+    val OSS_SIGN_BASE_URL = onServer("https://backend.shop-api.example/projects/project-id/functions/v1/shop-api")
 
     private var okHttpClient: OkHttpClient? = null
 
