@@ -32,6 +32,7 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LargeTopAppBar
@@ -465,6 +466,7 @@ fun ExpressiveFloatingToolbar(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ExpressiveScreen(
     title: String = "Expressive M3",
@@ -486,8 +488,8 @@ fun ExpressiveScreen(
                     onMainAction = onMainAction,
                     onMenuAction = onMenuAction
                 )
-            }
-        ) { _ ->
-        }
+            },
+            content = `ComposableSingletons$ExpressiveComposeComponentsKt`.`lambda$659264310`
+        )
     }
 }
