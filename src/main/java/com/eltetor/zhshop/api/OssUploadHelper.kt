@@ -88,7 +88,7 @@ object OssUploadHelper {
     )
 
     fun requestOssSign(context: Context, items: List<Pair<String, String>>): List<SignItem> {
-        val url = "https://backend.shop-api.example/projects/project-id/functions/v1/shop-api/oss/sign"
+        val url = "${NetworkClient.OSS_SIGN_BASE_URL}/oss/sign"
         val body = JsonObject()
         val itemArray = JsonArray().apply {
             for ((key, contentType) in items) {

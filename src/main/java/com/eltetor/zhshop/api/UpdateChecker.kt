@@ -23,8 +23,8 @@ object UpdateChecker {
     // 备用 app_id
     private const val ZHSHOP_APP_ID_BACKUP = "YOUR_ZHSHOP_BACKUP_APP_ID"
     private const val DEFAULT_APP_NAME = "zhshop"
-    private const val API_BASE = "https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api"
-    private const val APPS_URL = "$API_BASE/android/apps"
+    private val API_BASE = NetworkClient.BASE_URL
+    private val APPS_URL = "$API_BASE/android/apps"
 
     /**
      * 检测更新（带兜底）：
