@@ -143,7 +143,7 @@ class FileSourceChooserActivity : BaseActivity() {
                     val iconUri = iconFile?.let {
                         runCatching {
                             FileProvider.getUriForFile(this, "${packageName}.fileprovider", it)
-                        }.getOrElse { Uri.fromFile(it) }
+                        }.getOrElse { Uri.fromFile(iconFile) }
                     }
 
                     val result = Intent().apply {

@@ -206,7 +206,7 @@ class InternalFilePickerActivity : BaseActivity() {
                 // Toggles: when fewer items are selected than there are selectable files, selects
                 // all; otherwise clears the selection.
                 val selectedPaths = adapter.getSelectedItems()
-                val flatFiles = adapter.items.filter { !it.isDirectory && it.isSelectable }
+                val flatFiles = adapter.getItems().filter { !it.isDirectory && it.isSelectable }
                 adapter.selectAll(selectedPaths.size < flatFiles.size)
             }
             btnConfirmSelection.setOnClickListener {

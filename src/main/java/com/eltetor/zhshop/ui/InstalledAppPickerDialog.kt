@@ -27,7 +27,7 @@ object InstalledAppPickerDialog {
 
     fun show(
         activity: Activity,
-        onAppSelected: (apkFile: File, extractDir: File, appInfo: InstalledAppHelper.InstalledAppInfo) -> Unit
+        onAppSelected: (apkFile: File, iconFile: File?, appInfo: InstalledAppHelper.InstalledAppInfo) -> Unit
     ) {
         // A full-screen dialog with a black background and no title, sized to match the parent
         // after the content view is set.
@@ -119,7 +119,7 @@ object InstalledAppPickerDialog {
                         if (result != null) {
                             dialog.dismiss()
                             // The dialog is dismissed before the callback runs, so the caller gets
-                            // the APK file, the extract directory and the chosen app only once the
+                            // the APK file, the exported icon (if any) and the chosen app once the
                             // picker is gone.
                             onAppSelected(result.first, result.second, appInfo)
                         } else {
