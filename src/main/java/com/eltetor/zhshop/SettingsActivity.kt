@@ -54,7 +54,7 @@ class SettingsActivity : BaseActivity() {
     private fun setupRecyclerView() {
         ListStyleManager.applyToRecyclerView(this, recyclerView)
         adapter = SettingsAdapter(buildSettingsItems(),
-            onSwitchChanged = { position, isChecked ->
+            onToggle = { position, isChecked ->
                 when (position) {
                     // Positions match the order of the list in buildSettingsItems. Reordering that
                     // list means renumbering these branches and the click branches together.
@@ -95,7 +95,7 @@ class SettingsActivity : BaseActivity() {
                     }
                 }
             },
-            onClicked = { position, _ ->
+            onClick = { position, _ ->
                 when (position) {
                     5 -> {
                         // 跳转至独立的字号调节二级页面

@@ -29,7 +29,7 @@ class SettingsAdapter(
     fun updateItem(index: Int, checked: Boolean) {
         if (index in items.indices) {
             items = items.toMutableList().apply {
-                this[index] = this[index].copy(checked = checked)
+                this[index] = this[index].copy(isChecked = checked)
             }
             notifyItemChanged(index)
         }
@@ -66,7 +66,7 @@ class SettingsAdapter(
             if (item.type == SettingType.SWITCH) {
                 switch.visibility = View.VISIBLE
                 valueBadge.visibility = View.GONE
-                switch.isChecked = item.checked
+                switch.isChecked = item.isChecked
 
                 // The click listener is set in both branches, so a recycled row never keeps the
                 // previous row's listener.
@@ -80,7 +80,7 @@ class SettingsAdapter(
                 switch.visibility = View.GONE
                 valueBadge.visibility = View.VISIBLE
                 // A null value shows an empty badge rather than the previous row's text.
-                valueBadge.text = item.valueText ?: ""
+                valueBadge.text = item.value ?: ""
 
                 itemView.setOnClickListener {
                     onClick(index, item)
