@@ -114,7 +114,7 @@ class NotificationActivity : BaseActivity() {
         }
 
         // 请求1：常规通知
-        val regularUrl = "https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api/notifications?status=all&page=1&page_size=50"
+        val regularUrl = "${NetworkClient.BASE_URL}/notifications?status=all&page=1&page_size=50"
 
         client.newCall(Request.Builder().url(regularUrl).build()).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -149,7 +149,7 @@ class NotificationActivity : BaseActivity() {
         })
 
         // 请求2：更新通知
-        val updateUrl = "https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api/update-notifications?page=1&page_size=50"
+        val updateUrl = "${NetworkClient.BASE_URL}/update-notifications?page=1&page_size=50"
 
         client.newCall(Request.Builder().url(updateUrl).build()).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -179,7 +179,7 @@ class NotificationActivity : BaseActivity() {
 
     private fun markAllRead() {
         val req = Request.Builder()
-            .url("https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api/notifications/read-all")
+            .url("${NetworkClient.BASE_URL}/notifications/read-all")
             .post("".toRequestBody("application/json".toMediaType()))
             .build()
         

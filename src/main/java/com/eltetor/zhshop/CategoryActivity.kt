@@ -66,7 +66,7 @@ class CategoryActivity : BaseActivity() {
 
     private fun fetchCategories() {
         progressBar.visibility = View.VISIBLE
-        val url = "https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api/android/categories"
+        val url = "${NetworkClient.BASE_URL}/android/categories"
         val request = Request.Builder().url(url).build()
 
         NetworkClient.getClient(this).newCall(request).enqueue(object : Callback {

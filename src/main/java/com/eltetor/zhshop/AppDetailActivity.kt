@@ -107,10 +107,10 @@ class AppDetailActivity : BaseActivity() {
         // 弹性条目动画，设置失败时忽略
         runCatching { recyclerView.itemAnimator = SpringItemAnimator() }
         adapter = DetailAdapter(
-            onInstallClick = {
+            onDownloadClick = {
                 app?.let {
                     // 所有下载地址一并交给 DownloadActivity
-                    val multiUrls = it.getEffectiveDownloadUrls()
+                    val multiUrls = it.effectiveDownloadUrls
                     val downloadUrl = it.packageUrl
                     // An install needs at least one URL or a positive packageSize; blank strings
                     // count as missing.
@@ -130,18 +130,18 @@ class AppDetailActivity : BaseActivity() {
             onReportClick = {
                 showReportDialog()
             },
-            onHistoryClick = { version -> handleVersionClick(version) },
+            onVersionClick = { version -> handleVersionClick(version) },
             // 点击上传者：弹出用户信息对话框
-            onUploaderClick = { uploaderId, uploaderName ->
+            onDeveloperClick = { uploaderId, uploaderName ->
                 UserProfileDialog(
                     context = this@AppDetailActivity,
                     userId = uploaderId,
-                    userName = uploaderName,
-                    avatarUrl = app?.uploader?.avatarUrl
+                    initialUsername = uploaderName,
+                    initialAvatarUrl = app?.uploader?.avatarUrl
                 ).show()
             },
             // 规格行点击回调（复制/跳转/邮件/用户）
-            onSpecClick = { item ->
+            onSpecAction = { item ->
                 when (item.actionType) {
                     SpecAction.COPY -> {
                         // actionData overrides the displayed value, so the copied text may differ
@@ -186,8 +186,8 @@ class AppDetailActivity : BaseActivity() {
                             UserProfileDialog(
                                 context = this@AppDetailActivity,
                                 userId = uid,
-                                userName = item.value,
-                                avatarUrl = app?.uploader?.avatarUrl
+                                initialUsername = item.value,
+                                initialAvatarUrl = app?.uploader?.avatarUrl
                             ).show()
                         }
                     }
@@ -214,12 +214,12 @@ class AppDetailActivity : BaseActivity() {
             DetailRow.Header(
                 iconUrl = app.effectiveIconUrl,
                 name = app.name,
-                subtitle = subtitle,
+                stats = subtitle,
                 packageUrl = app.packageUrl,
                 isLiked = liked,
                 shortDesc = app.shortDesc,
-                category = app.category?.name,
-                zone = app.zone?.name
+                categoryName = app.category?.name,
+                zoneName = app.zone?.name
             )
         )
 
@@ -444,14 +444,14 @@ class AppDetailActivity : BaseActivity() {
         // Without an id from the intent nothing is sent, even if app was parsed from JSON.
         val targetId = appId ?: return
         // Any non-null token counts as logged in; no request is made without one.
-        if (authManager?.accessToken == null) {
+        if (authManager?.getAccessToken() == null) {
             Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show()
             val intent = Intent(this, LoginActivity::class.java)
             startActivity(intent)
             return
         }
 
-        val likeUrl = "https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api/android/apps/$targetId/like"
+        val likeUrl = "${NetworkClient.BASE_URL}/android/apps/$targetId/like"
         // The HTTP method follows the local flag, so a stale isLiked sends the opposite action;
         // checkAppStatus resyncs it on resume.
         val method = if (isLiked) "DELETE" else "POST"
@@ -490,8 +490,8 @@ class AppDetailActivity : BaseActivity() {
 
     private fun checkAppStatus(id: String) {
         // Anonymous users get no status call, so isLiked stays at the local favorites value.
-        if (authManager?.accessToken == null) return
-        val statusUrl = "https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api/android/apps/$id/my-status"
+        if (authManager?.getAccessToken() == null) return
+        val statusUrl = "${NetworkClient.BASE_URL}/android/apps/$id/my-status"
         val request = Request.Builder().url(statusUrl).build()
 
         NetworkClient.getClient(this).newCall(request).enqueue(object : Callback {
@@ -526,7 +526,7 @@ class AppDetailActivity : BaseActivity() {
     // 拉取完整详情；首次加载或关键字段（id/名称/更新日志/截图）有变化时才重新渲染
     private fun fetchFullDetails(id: String) {
         // GET /android/apps/{id} 返回完整详情
-        val detailUrl = "https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api/android/apps/$id"
+        val detailUrl = "${NetworkClient.BASE_URL}/android/apps/$id"
         val request = Request.Builder()
             .url(detailUrl).build()
         NetworkClient.getClient(this).newCall(request).enqueue(object : Callback {
@@ -604,7 +604,7 @@ class AppDetailActivity : BaseActivity() {
     }
 
     private fun recordDownload(id: String) {
-        val url = "https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api/android/apps/$id/download"
+        val url = "${NetworkClient.BASE_URL}/android/apps/$id/download"
         val body = "".toRequestBody(null)
         val request = Request.Builder()
             .url(url)
@@ -675,7 +675,7 @@ class AppDetailActivity : BaseActivity() {
             Toast.makeText(this, "请填写举报原因", Toast.LENGTH_SHORT).show()
             return
         }
-        val url = "https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api/android/apps/$appId/reports"
+        val url = "${NetworkClient.BASE_URL}/android/apps/$appId/reports"
         val jsonType = "application/json; charset=utf-8".toMediaType()
         // Gson.toJson quotes and escapes the reason, so quotes or newlines in user text keep the
         // body valid JSON.

@@ -44,7 +44,7 @@ class FavoritesActivity : BaseActivity() {
         }
 
         adapter = AppAdapter(
-            onItemClick = { _, app: AppItem ->
+            onAppClick = { _, app: AppItem ->
                 val intent = Intent(this, AppDetailActivity::class.java).apply {
                     putExtra("EXTRA_APP_ID", app.id)
                     // The detail screen gets both the id and the full item serialized as JSON.

@@ -35,7 +35,7 @@ import okhttp3.Response
 
 object SocialApi {
 
-    private const val FUNCTIONS_BASE_URL = "https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api"
+    private val FUNCTIONS_BASE_URL = NetworkClient.BASE_URL
 
     private val gson = Gson()
     private val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
@@ -60,7 +60,7 @@ object SocialApi {
             )
             return
         }
-        val token = AuthManager(context).accessToken
+        val token = AuthManager(context).getAccessToken()
         val request = Request.Builder()
             .url("$FUNCTIONS_BASE_URL/users/$normalizedUserId")
             .get()
@@ -92,8 +92,8 @@ object SocialApi {
     // Looks the user up through the user search when the profile endpoint can't be used
     private fun fallbackSocialUser(context: Context, userId: String, callback: (Result<UserPublicProfile>) -> Unit) {
         val authManager = AuthManager(context)
-        val token = authManager.accessToken
-        val isCurrentUser = authManager.userId == userId
+        val token = authManager.getAccessToken()
+        val isCurrentUser = authManager.getUserId() == userId
         // The cached name is used only for the signed-in user's own id, and a blank cached name
         // counts as absent.
         val fallbackUsername = (if (isCurrentUser) authManager.getCachedUsername() else null)?.takeIf { it.isNotBlank() } ?: ""

@@ -62,14 +62,14 @@ class AppListActivity : BaseActivity() {
         } catch (e: Throwable) {
             // 动画设置失败时忽略
         }
-        adapter = AppAdapter { _, app ->
+        adapter = AppAdapter({ _, app ->
             val intent = Intent(this, AppDetailActivity::class.java)
             intent.putExtra("EXTRA_APP_ID", app.id)
             // The whole item is passed as JSON alongside its id, so the detail screen can show it
             // without fetching it again.
             intent.putExtra("EXTRA_APP_JSON", Gson().toJson(app))
             startActivityWithFadeThrough(intent)
-        }
+        })
         recyclerView.adapter = adapter
     }
 
@@ -79,9 +79,9 @@ class AppListActivity : BaseActivity() {
         // URL-encoded first. Otherwise the first page of up to 20 apps is requested with no
         // filter.
         val url = if (!categoryId.isNullOrBlank()) {
-            "https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api/android/apps?page=1&page_size=20&category_id=${URLEncoder.encode(categoryId!!, "UTF-8")}"
+            "${NetworkClient.BASE_URL}/android/apps?page=1&page_size=20&category_id=${URLEncoder.encode(categoryId!!, "UTF-8")}"
         } else {
-            "https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api/android/apps?page=1&page_size=20"
+            "${NetworkClient.BASE_URL}/android/apps?page=1&page_size=20"
         }
         val request = Request.Builder()
             .url(url)

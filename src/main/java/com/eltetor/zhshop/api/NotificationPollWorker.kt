@@ -40,7 +40,7 @@ class NotificationPollWorker(
         val authManager = AuthManager(applicationContext)
 
         // 未登录时跳过
-        if (authManager.accessToken == null) {
+        if (authManager.getAccessToken() == null) {
             Log.d(TAG, "未登录，跳过轮询")
             // Being logged out counts as success, so no retry or backoff is scheduled and the next
             // periodic run checks again.
@@ -108,7 +108,7 @@ class NotificationPollWorker(
     private fun fetchRegularUnread(client: OkHttpClient): List<String> {
         return try {
             val request = Request.Builder()
-                .url("https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api/notifications?status=unread&page=1&page_size=50")
+                .url("${NetworkClient.BASE_URL}/notifications?status=unread&page=1&page_size=50")
                 .build()
             client.newCall(request).execute().use { response ->
                 val body = response.body?.string()
@@ -135,7 +135,7 @@ class NotificationPollWorker(
     private fun fetchUpdateUnread(client: OkHttpClient): List<String> {
         return try {
             val request = Request.Builder()
-                .url("https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api/update-notifications?page=1&page_size=50")
+                .url("${NetworkClient.BASE_URL}/update-notifications?page=1&page_size=50")
                 .build()
             client.newCall(request).execute().use { response ->
                 val body = response.body?.string()
@@ -169,7 +169,7 @@ class NotificationPollWorker(
     private fun fetchChatUnread(client: OkHttpClient): List<Conversation> {
         return try {
             val request = Request.Builder()
-                .url("https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api/chat/conversations")
+                .url("${NetworkClient.BASE_URL}/chat/conversations")
                 .build()
             client.newCall(request).execute().use { response ->
                 val body = response.body?.string()

@@ -130,7 +130,7 @@ class ChatStandbyService : Service() {
         Thread {
             try {
                 val authManager = AuthManager(applicationContext)
-                val accessToken = authManager.accessToken
+                val accessToken = authManager.getAccessToken()
                 // With no token there is nothing to poll. This tick ends, and the next one still
                 // runs.
                 if (accessToken.isNullOrBlank()) return@Thread
@@ -140,7 +140,7 @@ class ChatStandbyService : Service() {
 
                 // 请求会话列表
                 val request = Request.Builder()
-                    .url("https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api/chat/conversations")
+                    .url("${NetworkClient.BASE_URL}/chat/conversations")
                     .build()
 
                 client.newCall(request).execute().use { response ->
@@ -204,7 +204,7 @@ class ChatStandbyService : Service() {
         // 获取增量消息详情
         try {
             // Each poll fetches at most 20 messages per conversation.
-            val url = "https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api/chat/conversations/$convId/messages?page_size=20"
+            val url = "${NetworkClient.BASE_URL}/chat/conversations/$convId/messages?page_size=20"
             client.newCall(Request.Builder().url(url).build()).execute().use { response ->
                 val body = response.body?.string()
                 if (!response.isSuccessful || body == null) return@use
@@ -278,7 +278,7 @@ class ChatStandbyService : Service() {
     }
 
     private fun getUserIdFromToken(authManager: AuthManager): String? {
-        val accessToken = authManager.accessToken ?: return null
+        val accessToken = authManager.getAccessToken() ?: return null
         // The token is read as dot-separated segments, and the second one is decoded as URL-safe
         // Base64 JSON. "sub" is preferred over "user_id". Any failure gives null, and then only
         // msg.isFromMe marks a message as the user's own.
