@@ -82,7 +82,7 @@ class AppDetailFragment : Fragment() {
     private val binding get() = _binding!!
 
     private val args: AppDetailFragmentArgs by navArgs()
-    private val viewModel: AppDetailViewModel by viewModels {
+    internal val viewModel: AppDetailViewModel by viewModels {
         AppDetailViewModel.Factory(
             AppRepository(RetrofitClient.apiService),
         )
@@ -165,7 +165,7 @@ class AppDetailFragment : Fragment() {
     // 工具栏
     // ────────────────────────────────────────
     private fun setupToolbar() {
-        binding.btnBack.setOnClick {
+        binding.btnBack.onClick = {
             findNavController().navigateUp()
         }
         // 自适应顶部 Insets：沉浸式全面屏下也能正确避让状态栏
@@ -426,7 +426,7 @@ class AppDetailFragment : Fragment() {
                 val task = all.find { it.id == taskId } ?: return@collect
                 // Progress is pushed for every emission, including the final COMPLETED or FAILED
                 // one.
-                viewModel.updateDownloadProgress(task.progressPercent)
+                viewModel.setDownloadProgress(task.progressPercent)
                 when (task.status) {
                     DownloadTaskStatus.COMPLETED -> {
                         viewModel.setDownloading(false)
@@ -459,7 +459,7 @@ class AppDetailFragment : Fragment() {
             message = "此应用在当前设备上可能存在兼容性问题：\n\n" +
                     compat.allMessages.joinToString("\n") { "• $it" } +
                     "\n\n是否仍要下载？",
-            positiveText = "仍要下载",
+            confirmText = "仍要下载",
             onConfirm = { startDownloadFlow(app, url) },
         )
     }
@@ -577,7 +577,7 @@ class AppDetailFragment : Fragment() {
             authManager.ensureValidToken { result ->
                 if (result.isSuccess) {
                     viewModel.submitReview(
-                        accessToken = authManager.accessToken ?: "",
+                        token = authManager.accessToken ?: "",
                         appId = args.appId,
                         rating = rating,
                         comment = text
@@ -1281,7 +1281,7 @@ class AppDetailFragment : Fragment() {
             binding.btnInstall.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
         }
 
-        val file = downloadManager.getDownloadedFile(viewModel.lastFileName)
+        val file = downloadManager.getDownloadedFile(viewModel.getLastFileName())
         // A missing or zero-length file is treated the same way: the state resets to the download
         // button.
         if (file == null || !file.exists() || file.length() == 0L) {
@@ -1297,7 +1297,7 @@ class AppDetailFragment : Fragment() {
         // install is used instead.
         if (ZHSettings.preferShizuku) {
             // 用户显式偏好 Shizuku → 跳过选择框
-            if (InstallHelper.isShizukuReady) performShizukuInstall(file) else performRootInstall(file)
+            if (InstallHelper.isShizukuReady()) performShizukuInstall(file) else performRootInstall(file)
             return
         }
 
@@ -1329,7 +1329,7 @@ class AppDetailFragment : Fragment() {
      * Shizuku 系统级安装
      */
     private fun performShizukuInstall(file: File) {
-        if (!InstallHelper.isShizukuReady) {
+        if (!InstallHelper.isShizukuReady()) {
             DialogHelper.toastError(requireContext(), "Shizuku 未运行或未授权")
             return
         }
@@ -1412,7 +1412,7 @@ class AppDetailFragment : Fragment() {
      * 删除已下载的安装包
      */
     private fun deleteDownloadedFile() {
-        val file = downloadManager.getDownloadedFile(viewModel.lastFileName)
+        val file = downloadManager.getDownloadedFile(viewModel.getLastFileName())
         if (file != null && file.exists()) {
             val deleted = file.delete()
             if (deleted) {

@@ -22,14 +22,18 @@ class ZHClickItem @JvmOverloads constructor(
     private val valueView: TextView
     private val arrowView: TextView
 
-    var title: String = ""
+    @set:JvmName("assignTitle") var title: String = ""
         set(v) { field = v; titleView.text = v }
 
-    var subtitle: String = ""
+    @set:JvmName("assignSubtitle") var subtitle: String = ""
         set(v) { field = v; subtitleView.text = v; subtitleView.visibility = if (v.isNotEmpty()) VISIBLE else GONE }
 
-    var valueText: String = ""
+    @set:JvmName("assignValueText") var valueText: String = ""
         set(v) { field = v; if (v.isNotEmpty()) { valueView.text = v; valueView.visibility = VISIBLE; arrowView.visibility = GONE } else { valueView.visibility = GONE; arrowView.visibility = if (showArrow) VISIBLE else GONE } }
+
+    fun setTitle(text: String) { title = text }
+    fun setSubtitle(text: String) { subtitle = text }
+    fun setValueText(text: String) { valueText = text }
 
     var showArrow: Boolean = true
         set(v) { field = v; arrowView.visibility = if (v && valueText.isEmpty()) VISIBLE else GONE }
