@@ -74,7 +74,7 @@ class MySponsorApplicationsActivity : BaseActivity() {
         progressBar.visibility = View.VISIBLE
         emptyState.visibility = View.GONE
 
-        val supabaseTest = "https://backend.appmiaoda.com/projects/your-project-id/functions/v1/zhshop-api"
+        val supabaseTest = NetworkClient.BASE_URL
         val url = "$supabaseTest/sponsor/my-applications"
 
         val request = Request.Builder()
@@ -228,7 +228,7 @@ class MySponsorApplicationsActivity : BaseActivity() {
             if (note.isNotBlank()) addProperty("note", note)
         }
 
-        val supabaseTest = "https://backend.appmiaoda.com/projects/your-project-id/functions/v1/zhshop-api"
+        val supabaseTest = NetworkClient.BASE_URL
         val url = "$supabaseTest/admin/sponsor/applications/$applicationId/review"
 
         val mediaType = "application/json".toMediaType()

@@ -213,7 +213,7 @@ class SponsorApplyActivity : BaseActivity() {
                     })
                     addProperty("reason", "赞助支付截图")
                 }
-                val url = "https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api/common-data"
+                val url = "${NetworkClient.BASE_URL}/common-data"
                 val req = Request.Builder().url(url)
                     .post(json.toString().toRequestBody("application/json".toMediaType()))
                     .build()
@@ -242,7 +242,7 @@ class SponsorApplyActivity : BaseActivity() {
     }
 
     private fun submitSponsorApi(amount: Double, message: String, imageUrl: String) {
-        val url = "https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api/sponsor/apply"
+        val url = "${NetworkClient.BASE_URL}/sponsor/apply"
         val body = JsonObject().apply {
             addProperty("amount", amount)
             // A blank message is left out of the body entirely instead of being sent as an empty

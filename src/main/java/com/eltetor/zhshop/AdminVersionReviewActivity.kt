@@ -70,8 +70,8 @@ class AdminVersionReviewActivity : BaseActivity() {
         runCatching { recyclerView.itemAnimator = SpringItemAnimator() }
 
         adapter = AdminVersionReviewAdapter(
-            onApprove = { item -> showApproveDialog(item) },
-            onReject = { item -> showRejectDialog(item) }
+            onApproveClick = { item -> showApproveDialog(item) },
+            onRejectClick = { item -> showRejectDialog(item) }
         )
         recyclerView.adapter = adapter
     }

@@ -55,7 +55,7 @@ class RejectedAppsActivity : BaseActivity() {
         // Posted to the UI thread because fetchList is also called from onRefresh.
         runOnUiThread { progressBar.setVisibility(View.VISIBLE) }
         val request = Request.Builder()
-            .url("https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api/rejected-apps?page_size=100")
+            .url("${NetworkClient.BASE_URL}/rejected-apps?page_size=100")
             .build()
 
         NetworkClient.getClient(this).newCall(request).enqueue(object : Callback {
