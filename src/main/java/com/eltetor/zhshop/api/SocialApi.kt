@@ -37,7 +37,7 @@ object SocialApi {
 
     private val FUNCTIONS_BASE_URL = NetworkClient.BASE_URL
 
-    private val gson = Gson()
+    internal val gson = Gson()
     private val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
 
     /**
@@ -90,7 +90,7 @@ object SocialApi {
     }
 
     // Looks the user up through the user search when the profile endpoint can't be used
-    private fun fallbackSocialUser(context: Context, userId: String, callback: (Result<UserPublicProfile>) -> Unit) {
+    internal fun fallbackSocialUser(context: Context, userId: String, callback: (Result<UserPublicProfile>) -> Unit) {
         val authManager = AuthManager(context)
         val token = authManager.getAccessToken()
         val isCurrentUser = authManager.getUserId() == userId
