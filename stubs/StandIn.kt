@@ -16,6 +16,8 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.Instant
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
 import java.util.concurrent.Executors
 
 /** One request, with the path below the service base (e.g. /auth/login). */
@@ -69,7 +71,8 @@ fun page(items: List<JsonElement>, call: Call): JsonObject {
     }
 }
 
-fun now(): String = Instant.now().toString()
+/** Fixed-width ISO-8601 UTC with milliseconds: the app compares these as strings. */
+fun now(): String = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC).format(Instant.now())
 
 fun JsonObject.s(key: String): String? = get(key)?.takeIf { !it.isJsonNull }?.asString
 
@@ -106,6 +109,7 @@ object StandIn {
     /** Routes of every part of the API; each file of stubs/ adds its own. */
     private fun registerAll() {
         authRoutes()
+        notificationRoutes()
     }
 
     fun route(method: String, pattern: String, handler: (Call) -> Reply) {
