@@ -106,6 +106,8 @@ object StandIn {
     /** Routes of every part of the API; each file of stubs/ adds its own. */
     private fun registerAll() {
         authRoutes()
+        chatRoutes()
+        socialRoutes()
     }
 
     fun route(method: String, pattern: String, handler: (Call) -> Reply) {
