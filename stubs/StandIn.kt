@@ -112,6 +112,8 @@ object StandIn {
         reviewRoutes()
         sponsorRoutes()
         notificationRoutes()
+        chatRoutes()
+        socialRoutes()
     }
 
     fun route(method: String, pattern: String, handler: (Call) -> Reply) {
