@@ -132,6 +132,7 @@ class CreateItemActivity : BaseActivity() {
                 startActivityForResult(intent, REQUEST_SELECT_BOARD)
             }
             btnAddImage.setOnClickListener { addEmptyUrlRow() }
+            findViewById<View>(R.id.btnPickImage).setOnClickListener { openImagePicker() }
         }
 
         btnSubmit.setOnClickListener { submit() }
@@ -505,7 +506,7 @@ class CreateItemActivity : BaseActivity() {
                     .toRequestBody("application/json; charset=utf-8".toMediaType())
 
                 val req = Request.Builder()
-                    .url("https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api/oss/sign")
+                    .url("${NetworkClient.BASE_URL}/oss/sign")
                     .post(body)
                     .build()
 
@@ -620,7 +621,7 @@ class CreateItemActivity : BaseActivity() {
                     .toRequestBody("application/json; charset=utf-8".toMediaType())
 
                 val req = Request.Builder()
-                    .url("https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api/common-data")
+                    .url("${NetworkClient.BASE_URL}/common-data")
                     .post(body)
                     .build()
 
@@ -655,8 +656,8 @@ class CreateItemActivity : BaseActivity() {
                         runOnUiThread { onComplete(null, "通用接口未返回 data_id: ${respText.take(400)}") }
                         return@Thread
                     }
-                    // The result is a reference in the common-data scheme, not an http(s) link, so
-                    // it does not pass the URL check in submit.
+                    // The result is a reference in the common-data scheme, not an http(s) link; submit
+                    // adds it to image_urls after the URL check, which covers typed links only.
                     val refUrl = "common-data://$dataId"
                     Log.d("CreateItem", "CommonApi 上传成功: $refUrl (原字节 ${bytes.size}, base64 ${base64.length})")
                     runOnUiThread { onComplete(refUrl, null) }
@@ -793,7 +794,7 @@ class CreateItemActivity : BaseActivity() {
         val url: String
 
         if (isReply) {
-            url = "https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api/forum/posts/$postId/replies"
+            url = "${NetworkClient.BASE_URL}/forum/posts/$postId/replies"
             // A blank nickname on a reply becomes the anonymous default. The same name is sent
             // under five keys so that any of those field spellings is filled.
             val name = editNickname.text.toString().trim().ifBlank { "匿名用户" }
@@ -820,11 +821,11 @@ class CreateItemActivity : BaseActivity() {
                 data["username"] = nick
             }
             // 发帖时附带图片链接
-            val imageUrls = collectUploadedImageUrls()
+            val imageUrls = collectUploadedImageUrls() + pendingImages.mapNotNull { it.publicUrl }
             if (imageUrls.isNotEmpty()) {
                 data["image_urls"] = imageUrls
             }
-            url = "https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api/forum/posts"
+            url = "${NetworkClient.BASE_URL}/forum/posts"
         }
 
         // Disabled before the request so repeated taps cannot send duplicate posts. Both callbacks

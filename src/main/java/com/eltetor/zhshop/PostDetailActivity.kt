@@ -114,7 +114,7 @@ class PostDetailActivity : BaseActivity() {
         // every view change is posted to the UI thread.
         runOnUiThread { progressBar.visibility = View.VISIBLE }
 
-        val url = "https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api/forum/posts/$id"
+        val url = "${NetworkClient.BASE_URL}/forum/posts/$id"
         Log.d("PostDetail", "Fetching post: $url")
 
         val request = Request.Builder().url(url).build()
@@ -495,7 +495,7 @@ class PostDetailActivity : BaseActivity() {
     private fun fetchReplies(post: ForumPost) {
         runOnUiThread { progressBar.visibility = View.VISIBLE }
 
-        val replyUrl = "https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api/forum/posts/${post.id}/replies"
+        val replyUrl = "${NetworkClient.BASE_URL}/forum/posts/${post.id}/replies"
         Log.d("PostDetail", "Fetching replies: $replyUrl")
 
         val replyRequest = Request.Builder().url(replyUrl).build()

@@ -30,7 +30,7 @@ import java.util.Locale
 class PostDetailAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     companion object {
-        private const val LAST_BOUND_IMAGE_URLS_KEY = 654321
+        private const val LAST_BOUND_IMAGE_URLS_KEY = R.id.postImages
         private const val TYPE_HEADER = 0
         private const val TYPE_REPLY = 1
     }
@@ -143,7 +143,7 @@ class PostDetailAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         // 3) 统一补全相对路径（如 /static/uploads/xxx.jpg），尝试用 API 主机补全协议与域名
         val apiBase = try {
-            val u = java.net.URI("https://backend.appmiaoda.com/projects/your-project-id/functions/v1/zhshop-api")
+            val u = java.net.URI(com.eltetor.zhshop.api.NetworkClient.BASE_URL)
             // e.g. https://backend.appmiaoda.com
             "${u.scheme}://${u.host}${if (u.port > 0 && u.port != 443 && u.port != 80) ":${u.port}" else ""}"
         } catch (_: Exception) { null }
@@ -493,7 +493,7 @@ class PostDetailAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                         // 在后台线程中获取并解码
                         Thread {
                             try {
-                                val base = "https://backend.appmiaoda.com/projects/your-project-id/functions/v1/zhshop-api"
+                                val base = com.eltetor.zhshop.api.NetworkClient.BASE_URL
                                 val dataUrl = "$base/common-data/$refId"
 
                                 val client = okhttp3.OkHttpClient.Builder()

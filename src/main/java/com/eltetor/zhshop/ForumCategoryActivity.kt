@@ -46,7 +46,7 @@ class ForumCategoryActivity : BaseActivity() {
     private fun setupRecyclerView() {
         ListStyleManager.applyToRecyclerView(this, recyclerView)
         adapter = ForumCategoryAdapter(
-            onClick = { category ->
+            onCategoryClick = { category ->
                 if (isPickMode) {
                     val result = Intent()
                     result.putExtra("EXTRA_BOARD_ID", category.id)
@@ -60,7 +60,7 @@ class ForumCategoryActivity : BaseActivity() {
                     startActivity(intent)
                 }
             },
-            onMoreClick = {
+            onForumCenterClick = {
                 startActivity(Intent(this, ForumCenterActivity::class.java))
             }
         )
@@ -70,7 +70,7 @@ class ForumCategoryActivity : BaseActivity() {
     private fun fetchCategories() {
         progressBar.visibility = View.VISIBLE
         val request = Request.Builder()
-            .url("https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api/forum/boards")
+            .url("${NetworkClient.BASE_URL}/forum/boards")
             .build()
 
         NetworkClient.getClient(this).newCall(request).enqueue(object : Callback {

@@ -96,7 +96,7 @@ class ForumActivity : BaseActivity() {
 
         // The tapped post is handed over before launch, and its id also goes in the extras.
         adapter = ForumAdapter { post ->
-            PostDetailActivity.setPendingPost(post)
+            PostDetailActivity.pendingPost = post
             val intent = Intent(this, PostDetailActivity::class.java)
             intent.putExtra("EXTRA_POST_ID", post.id)
             startActivityWithFadeThrough(intent)
@@ -109,9 +109,9 @@ class ForumActivity : BaseActivity() {
         // boardId is always non-null here since onCreate returns early otherwise, so the first
         // branch is the one taken; only the first 20 posts of page 1 are requested.
         val forumUrl = if (boardId != null) {
-            "https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api/forum/posts?page=1&page_size=20&board_id=${boardId}"
+            "${NetworkClient.BASE_URL}/forum/posts?page=1&page_size=20&board_id=${boardId}"
         } else {
-            "https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api/forum/posts?page=1&page_size=20"
+            "${NetworkClient.BASE_URL}/forum/posts?page=1&page_size=20"
         }
 
         val request = Request.Builder().url(forumUrl).build()
