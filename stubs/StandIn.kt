@@ -114,6 +114,7 @@ object StandIn {
         notificationRoutes()
         chatRoutes()
         socialRoutes()
+        forumRoutes()
     }
 
     fun route(method: String, pattern: String, handler: (Call) -> Reply) {
