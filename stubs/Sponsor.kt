@@ -1,21 +1,12 @@
 // Stand-in backend: sponsoring (POST /sponsor/apply, GET /sponsor/my-applications, the admin's
-// POST /admin/sponsor/applications/{id}/review) and the common-data store the payment screenshot
-// is uploaded to first (POST /common-data, answering the data id).
+// POST /admin/sponsor/applications/{id}/review); the payment screenshot is first uploaded to the
+// common-data store (stubs/Forum.kt).
 package com.eltetor.zhshop.stub
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 
 fun StandIn.sponsorRoutes() {
-    route("POST", "/common-data") { call ->
-        val item = store.add("common_data", JsonObject().apply {
-            addProperty("data_type", call.str("data_type") ?: "json")
-            add("data_content", call.json.get("data_content"))
-            addProperty("reason", call.str("reason"))
-            addProperty("user_id", call.userId)
-        })
-        ok(JsonObject().apply { addProperty("id", item.s("id")) }, "已保存")
-    }
     route("POST", "/sponsor/apply") { call ->
         val user = call.requireUser()
         val amount = call.json.get("amount")?.takeIf { it.isJsonPrimitive }?.asDouble ?: 0.0
