@@ -122,6 +122,7 @@ class AppDetailActivity : BaseActivity() {
                     // The packageUrl check only gates the button; the intent carries only
                     // multiUrls.
                     startDownload(multiUrls, it.name, it.id)
+                    recordDownload(it.id)
                 }
             },
             onLikeClick = {
@@ -263,7 +264,7 @@ class AppDetailActivity : BaseActivity() {
         val specs = mutableListOf<SpecItem>()
         // 开发者
         app.effectiveDeveloperName.takeIf { it.isNotBlank() }?.let {
-            specs.add(SpecItem("开发者", it))
+            specs.add(SpecItem("开发者", it, SpecAction.OPEN_USER))
         }
 
         // 包名（点击复制）

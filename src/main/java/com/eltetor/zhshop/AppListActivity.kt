@@ -69,7 +69,7 @@ class AppListActivity : BaseActivity() {
             // without fetching it again.
             intent.putExtra("EXTRA_APP_JSON", Gson().toJson(app))
             startActivityWithFadeThrough(intent)
-        })
+        }, showHeader = false)
         recyclerView.adapter = adapter
     }
 

@@ -52,6 +52,7 @@ class FavoritesActivity : BaseActivity() {
                 }
                 startActivityWithFadeThrough(intent)
             },
+            showHeader = false,
         )
         recyclerView.adapter = adapter
     }
