@@ -115,6 +115,7 @@ object StandIn {
         chatRoutes()
         socialRoutes()
         forumRoutes()
+        catalogRoutes()
     }
 
     fun route(method: String, pattern: String, handler: (Call) -> Reply) {
