@@ -1,6 +1,7 @@
 package com.eltetor.zhshop
 
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.eltetor.zhshop.api.AuthManager
 import com.eltetor.zhshop.api.NetworkClient
@@ -15,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 /**
  * Base of the tests that talk to the stand-in backend: it is started once per JVM, back at its seed
  * state before each test, and the app's per-process state that outlives a Robolectric test
- * (the OkHttp client bound to an earlier Application, the update lock) is cleared.
+ * (the OkHttp client bound to an earlier Application, the update lock, FileProvider's roots) is cleared.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class StandInTest {
@@ -28,6 +29,8 @@ abstract class StandInTest {
         StandIn.reset()
         clearField(NetworkClient, "okHttpClient", null)
         clearField(ForceUpdateGuard, "updateRequiredLocked", false)
+        // FileProvider keeps each authority's roots, and every test has new app directories
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     private fun clearField(owner: Any, name: String, value: Any?) =
