@@ -116,6 +116,7 @@ object StandIn {
         socialRoutes()
         forumRoutes()
         catalogRoutes()
+        downloadRoutes()
     }
 
     fun route(method: String, pattern: String, handler: (Call) -> Reply) {

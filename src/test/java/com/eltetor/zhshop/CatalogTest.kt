@@ -35,11 +35,12 @@ class CatalogTest : StandInTest() {
         findViewHolderForAdapterPosition(it)!!.itemView
     }
 
-    private fun RecyclerView.appNames() = rows().map { it.findViewById<TextView>(R.id.appName).text.toString() }
+    private fun RecyclerView.appNames() = rows().mapNotNull { it.findViewById<TextView>(R.id.appName)?.text?.toString() }
 
-    private fun View.texts(): List<String> = when (this) {
-        is TextView -> listOf(text.toString())
-        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+    private fun View.texts(): List<String> = when {
+        visibility != View.VISIBLE -> emptyList()
+        this is TextView -> listOf(text.toString())
+        this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
         else -> emptyList()
     }
 

@@ -1,6 +1,7 @@
 package com.eltetor.zhshop
 
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
@@ -19,7 +20,8 @@ import org.robolectric.Shadows.shadowOf
 /**
  * Base of the tests that talk to the stand-in backend: it is started once per JVM, back at its seed
  * state before each test, and the app's per-process state that outlives a Robolectric test
- * (the OkHttp client bound to an earlier Application, the update lock, WorkManager) is cleared.
+ * (the OkHttp client bound to an earlier Application, the update lock, WorkManager, FileProvider's
+ * roots) is cleared.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class StandInTest {
@@ -39,6 +41,8 @@ abstract class StandInTest {
         clearField(WorkManagerImpl::class.java, "sDelegatedInstance", null)
         clearField(WorkManagerImpl::class.java, "sDefaultInstance", null)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+        // FileProvider keeps each authority's roots, and every test has new app directories
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     private fun clearField(owner: Any, name: String, value: Any?) =
