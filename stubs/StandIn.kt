@@ -108,6 +108,7 @@ object StandIn {
         authRoutes()
         reviewRoutes()
         sponsorRoutes()
+        leaderboardRoutes()
     }
 
     fun route(method: String, pattern: String, handler: (Call) -> Reply) {

@@ -5,7 +5,7 @@ import com.eltetor.zhshop.widget.ExpressiveShapeType
 /**
  * Shape and colours used together to draw one rank badge.
  */
-private data class RankStyle(
+data class RankStyle(
     val shapeType: ExpressiveShapeType,
     val fillColor: Int,
     val strokeColor: Int,

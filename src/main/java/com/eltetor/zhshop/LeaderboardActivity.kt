@@ -122,7 +122,7 @@ class LeaderboardActivity : BaseActivity() {
         progressBar.visibility = View.VISIBLE
         emptyState.visibility = View.GONE
 
-        val url = "https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api/leaderboard/$type?limit=100"
+        val url = "${NetworkClient.BASE_URL}/leaderboard/$type?limit=100"
         val request = Request.Builder().url(url).build()
 
         NetworkClient.getClient(this).newCall(request).enqueue(object : Callback {
@@ -192,10 +192,10 @@ class LeaderboardActivity : BaseActivity() {
                                 // 长按设置用户注释（权限由服务端校验）
                                 val adapter = LeaderboardAdapter(
                                     type,
-                                    onClick = { entry ->
+                                    onItemClick = { entry ->
                                         UserProfileDialog.show(this@LeaderboardActivity, entry.userId, entry.username, entry.avatarUrl)
                                     },
-                                    onLongClick = { entry ->
+                                    onItemLongClick = { entry ->
                                         showAnnotationDialog(entry)
                                     }
                                 )
@@ -253,7 +253,7 @@ class LeaderboardActivity : BaseActivity() {
             addProperty("note", note)
         }.toString()
         val body = json.toRequestBody("application/json".toMediaType())
-        val url = "https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api/admin/leaderboard/annotation"
+        val url = "${NetworkClient.BASE_URL}/admin/leaderboard/annotation"
         val request = Request.Builder()
             .url(url)
             .post(body)
