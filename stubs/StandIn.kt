@@ -117,6 +117,7 @@ object StandIn {
         forumRoutes()
         catalogRoutes()
         downloadRoutes()
+        leaderboardRoutes()
     }
 
     fun route(method: String, pattern: String, handler: (Call) -> Reply) {
