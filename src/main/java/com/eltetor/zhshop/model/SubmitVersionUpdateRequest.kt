@@ -7,9 +7,9 @@ import com.google.gson.annotations.SerializedName
  * value's runtime type.
  */
 data class SubmitVersionUpdateRequest(
-    @SerializedName("version_number") val versionNumber: String,
-    @SerializedName("changelog") val changelog: String,
-    @SerializedName("apk_url") val apkUrl: String,
+    @SerializedName("version_number") val updateVersionNumber: String,
+    @SerializedName("changelog") val updateContent: String,
+    @SerializedName("apk_url") val packageUrl: String,
     @SerializedName("package_size") val packageSize: Long? = null,
-    @SerializedName("apk_metadata") val apkMetadata: Map<String, Any>? = null
+    @SerializedName("apk_metadata") val localApkMeta: Map<String, Any?>? = null
 )

@@ -95,8 +95,6 @@ class UpdateAppVersionActivity : BaseActivity() {
                 context = this,
                 title = "选择新版本 APK",
                 mimeTypes = arrayOf("application/vnd.android.package-archive", "*/*"),
-                directoriesOnly = false,
-                allowManualInput = true
             )
             pickSourceChooserLauncher.launch(chooserIntent)
         }
@@ -389,7 +387,7 @@ class UpdateAppVersionActivity : BaseActivity() {
                                     packageName = parsedMeta?.packageName ?: "",
                                     version = version,
                                     versionCode = parsedMeta?.versionCode ?: 1,
-                                    reviewStatus = "pending"
+                                    status = "pending"
                                 )
                                 UploadedAppCache.saveApp(this, item)
                             }

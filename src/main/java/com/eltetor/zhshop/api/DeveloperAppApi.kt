@@ -48,7 +48,7 @@ object DeveloperAppApi {
     ) {
         // The token is read again on every call, so a refreshed token applies to the next request.
         val token = AuthManager(context).getAccessToken()
-        val baseUrl = "https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api"
+        val baseUrl = NetworkClient.BASE_URL
         val url = "$baseUrl/$zoneSlug/apps/$appId"
 
         val body = gson.toJson(request).toRequestBody(JSON_MEDIA_TYPE)
@@ -110,7 +110,7 @@ object DeveloperAppApi {
         callback: (Result<SimpleMessageResponse>) -> Unit
     ) {
         val token = AuthManager(context).getAccessToken()
-        val baseUrl = "https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api"
+        val baseUrl = NetworkClient.BASE_URL
         val url = "$baseUrl/$zoneSlug/apps/$appId/unpublish"
 
         // OkHttp requires a body for POST, so an empty JSON body is sent.
@@ -146,7 +146,7 @@ object DeveloperAppApi {
         callback: (Result<SimpleMessageResponse>) -> Unit
     ) {
         val token = AuthManager(context).getAccessToken()
-        val baseUrl = "https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api"
+        val baseUrl = NetworkClient.BASE_URL
         val url = "$baseUrl/$zoneSlug/apps/$appId/republish"
 
         val body = "".toRequestBody(JSON_MEDIA_TYPE)
@@ -177,7 +177,7 @@ object DeveloperAppApi {
         callback: (Result<SubmitVersionUpdateResponse>) -> Unit
     ) {
         val token = AuthManager(context).getAccessToken()
-        val baseUrl = "https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api"
+        val baseUrl = NetworkClient.BASE_URL
         val url = "$baseUrl/$zoneSlug/apps/$appId/update"
 
         val body = gson.toJson(request).toRequestBody(JSON_MEDIA_TYPE)
@@ -223,7 +223,7 @@ object DeveloperAppApi {
         callback: (Result<List<AppItem>>) -> Unit
     ) {
         val token = AuthManager(context).getAccessToken()
-        val baseUrl = "https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api"
+        val baseUrl = NetworkClient.BASE_URL
         // A blank user id counts as absent, so no uploader_id filter is sent.
         val urlWithUploaderId = userId?.takeIf { it.isNotBlank() }?.let {
             "$baseUrl/$zoneSlug/apps?uploader_id=$it&status=all&page=1&page_size=100"
@@ -335,7 +335,7 @@ object DeveloperAppApi {
         callback: (Result<List<AdminVersionUpdateItem>>) -> Unit
     ) {
         val token = AuthManager(context).getAccessToken()
-        val url = "https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api" +
+        val url = NetworkClient.BASE_URL +
                 "/admin/version-updates?status=$status&page=$page&page_size=$pageSize"
 
         val reqBuilder = Request.Builder().url(url).get()
@@ -374,13 +374,13 @@ object DeveloperAppApi {
         callback: (Result<SimpleMessageResponse>) -> Unit
     ) {
         val token = AuthManager(context).getAccessToken()
-        val url = "https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api" +
+        val url = NetworkClient.BASE_URL +
                 "/admin/versions/$versionId/review"
 
         val body = gson.toJson(
             AdminVersionReviewRequest(
                 action = action,
-                reject_reason = if (action == "reject") rejectReason else null
+                rejectReason = if (action == "reject") rejectReason else null
             )
         ).toRequestBody(JSON_MEDIA_TYPE)
 

@@ -74,7 +74,7 @@ class MyAppsActivity : BaseActivity() {
         runCatching { recyclerView.itemAnimator = SpringItemAnimator() }
 
         adapter = MyAppsAdapter(
-            onEdit = { app ->
+            onEditClick = { app ->
                 val intent = Intent(this, EditAppInfoActivity::class.java).apply {
                     putExtra("EXTRA_APP_ID", app.id)
                     // The whole item is passed as JSON alongside its id, so the next screen can
@@ -83,7 +83,7 @@ class MyAppsActivity : BaseActivity() {
                 }
                 refreshLauncher.launch(intent)
             },
-            onUpdateVer = { app ->
+            onUpdateVersionClick = { app ->
                 val intent = Intent(this, UpdateAppVersionActivity::class.java).apply {
                     putExtra("EXTRA_APP_ID", app.id)
                     putExtra("EXTRA_APP_NAME", app.name)
@@ -91,7 +91,7 @@ class MyAppsActivity : BaseActivity() {
                 }
                 refreshLauncher.launch(intent)
             },
-            onToggle = { app ->
+            onTogglePublishClick = { app ->
                 val currentStatus = app.status?.lowercase() ?: "approved"
                 if (currentStatus == "unpublished") {
                     showRepublishDialog(app)
