@@ -106,6 +106,7 @@ object StandIn {
     /** Routes of every part of the API; each file of stubs/ adds its own. */
     private fun registerAll() {
         authRoutes()
+        developerRoutes()
     }
 
     fun route(method: String, pattern: String, handler: (Call) -> Reply) {
