@@ -118,6 +118,7 @@ object StandIn {
         catalogRoutes()
         downloadRoutes()
         leaderboardRoutes()
+        developerRoutes()
     }
 
     fun route(method: String, pattern: String, handler: (Call) -> Reply) {
