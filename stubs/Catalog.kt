@@ -1,5 +1,5 @@
-// Stand-in backend: the catalog (zhshop-api android/categories, android/apps lists and detail,
-// my-status, like, reports, download records) and the combined search of apps and forum posts.
+// Stand-in backend: the catalog (zhshop-api android/categories, app detail, my-status, like, reports,
+// download records; the app lists are in stubs/Developer.kt) and the combined search of apps and forum posts.
 package com.eltetor.zhshop.stub
 
 import com.google.gson.JsonArray
@@ -17,10 +17,6 @@ private fun matches(keyword: String, vararg fields: String?) = fields.any { it?.
 
 fun StandIn.catalogRoutes() {
     route("GET", "/android/categories") { ok(store.all("categories")) }
-    route("GET", "/android/apps") { call ->
-        val category = call.query["category_id"]?.takeIf { it.isNotBlank() }
-        ok(page(published().filter { category == null || it.getAsJsonObject("category")?.s("id") == category }, call))
-    }
     route("GET", "/android/apps/{id}") { call -> ok(app(call)) }
     route("GET", "/android/apps/{id}/my-status") { call ->
         val isLiked = liked(call.requireUser().s("id")!!, app(call).s("id")!!) != null

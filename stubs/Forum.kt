@@ -1,5 +1,5 @@
-// Stand-in backend: the forum of zhshop-api (boards, posts, replies) and the image uploads its editor
-// makes (common-data records; oss/sign with the signed PUT and the public GET on this server itself).
+// Stand-in backend: the forum of zhshop-api (boards, posts, replies) and the common-data records its
+// editor uploads images to (object-storage signing is in stubs/Developer.kt).
 package com.eltetor.zhshop.stub
 
 import com.google.gson.JsonArray
@@ -84,6 +84,9 @@ fun StandIn.forumRoutes() {
             addProperty("content", content)
             call.str("nickname")?.takeIf { it.isNotBlank() }?.let { addProperty("nickname", it) }
         })
+        post.s("author_id")?.takeIf { it != user.s("id") }?.let {
+            notifyUser(it, "reply", "有人回复了你的帖子", "${user.s("username")}：$content")
+        }
         ok(replyOut(reply), "回复成功")
     }
 
@@ -103,37 +106,5 @@ fun StandIn.forumRoutes() {
             addProperty("data_type", record.s("data_type"))
             add("data_content", record.get("data_content"))
         })
-    }
-
-    // 签名上传：uploadUrl 带一次性 token，PUT 之后 publicUrl 即可读取
-    route("POST", "/oss/sign") { call ->
-        val base = "http://${call.header("Host")}/functions/v1/${call.service}/oss/objects/"
-        val items = JsonArray()
-        for (el in call.json.getAsJsonArray("items") ?: fail(400, "缺少 items")) {
-            val key = el.asJsonObject.s("key") ?: fail(400, "缺少 key")
-            val obj = store.find("oss_objects", key) ?: store.add("oss_objects", JsonObject().apply { addProperty("id", key) })
-            val token = UUID.randomUUID().toString()
-            obj.addProperty("token", token)
-            obj.addProperty("content_type", el.asJsonObject.s("contentType"))
-            val url = base + URLEncoder.encode(key, Charsets.UTF_8)
-            items.add(JsonObject().apply {
-                addProperty("key", key)
-                addProperty("contentType", obj.s("content_type"))
-                addProperty("uploadUrl", "$url?token=$token")
-                addProperty("publicUrl", url)
-            })
-        }
-        ok(JsonObject().apply { add("items", items) })
-    }
-    route("PUT", "/oss/objects/{key}") { call ->
-        val obj = store.find("oss_objects", call.params["key"]!!)
-        if (obj == null || obj.s("token") != call.query["token"]) fail(403, "签名无效")
-        obj.remove("token")
-        obj.addProperty("b64", Base64.getEncoder().encodeToString(call.bytes))
-        Reply(200, ByteArray(0))
-    }
-    route("GET", "/oss/objects/{key}") { call ->
-        val obj = store.find("oss_objects", call.params["key"]!!)?.takeIf { it.has("b64") } ?: fail(404, "对象不存在")
-        Reply(200, Base64.getDecoder().decode(obj.s("b64")), obj.s("content_type") ?: "application/octet-stream")
     }
 }

@@ -51,6 +51,9 @@ fun StandIn.reviewRoutes() {
                     app.getAsJsonArray("versions")?.forEach { add(it) }
                 }
                 app.add("versions", versions)
+                // 下载过该应用的用户收到更新通知
+                store.all("downloads").filter { it.s("app_id") == app.s("id") }.mapNotNull { it.s("user_id") }.distinct()
+                    .forEach { notifyUpdate(it, app.s("id")!!, update.s("version_number").orEmpty(), update.s("changelog")) }
                 ok(null, "版本已通过审核并上架")
             }
             "reject" -> {
