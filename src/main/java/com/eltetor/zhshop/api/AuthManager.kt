@@ -686,7 +686,7 @@ class AuthManager(private val context: Context) {
     // ==================== 修改个人资料（PUT /auth/me） ====================
 
     /**
-     * 修改用户个人资料（向服务器提交 username + avatar_url，bio 仅保存在本地缓存）。
+     * 修改用户个人资料（向服务器提交 username、avatar_url 与 bio，并写入本地缓存）。
      * 优先使用 PUT /auth/me，如果后端返回 404/405 则 fallback 到 PATCH。
      * 传入 null 表示使用缓存中的值。
      */
@@ -707,8 +707,6 @@ class AuthManager(private val context: Context) {
         // blank avatar URL stays blank and is then left out of the request.
         val finalUsername = username?.trim()?.takeIf { it.isNotBlank() } ?: getCachedUsername() ?: ""
         val finalAvatarUrl = avatarUrl?.trim() ?: getCachedAvatarUrl() ?: ""
-        // Bio is computed only for the local cache and the callbacks; it is not put into the
-        // request body.
         val finalBio = bio?.trim() ?: getCachedBio() ?: ""
 
         val jsonObj = JSONObject().apply {
@@ -716,6 +714,7 @@ class AuthManager(private val context: Context) {
             // The avatar key is omitted when blank, so the server keeps its current avatar rather
             // than receiving an empty string.
             if (finalAvatarUrl.isNotBlank()) put("avatar_url", finalAvatarUrl)
+            put("bio", finalBio)
         }
 
         val body = jsonObj.toString().toRequestBody(JSON_TYPE)
@@ -775,8 +774,7 @@ class AuthManager(private val context: Context) {
                         // in when the server returns blanks.
                         val savedUsername = user.username?.takeIf { it.isNotBlank() } ?: finalUsername.takeIf { it.isNotBlank() }
                         val savedAvatar = user.avatarUrl?.takeIf { it.isNotBlank() } ?: finalAvatarUrl.takeIf { it.isNotBlank() }
-                        // Bio is never sent to the server, so the locally requested bio wins over
-                        // whatever the response carries.
+                        // The requested bio wins over whatever the response carries.
                         val savedBio = finalBio.takeIf { it.isNotBlank() } ?: user.bio
                         saveCachedUserProfile(username = savedUsername, avatarUrl = savedAvatar, bio = savedBio)
                         onSuccess(user.copy(bio = savedBio))

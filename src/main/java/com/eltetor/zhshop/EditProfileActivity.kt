@@ -93,8 +93,8 @@ class EditProfileActivity : BaseActivity() {
     }
 
     private fun populateUserData() {
-        val cachedName = authManager.cachedUsername ?: ""
-        val cachedBio = authManager.cachedBio ?: ""
+        val cachedName = authManager.getCachedUsername() ?: ""
+        val cachedBio = authManager.getCachedBio() ?: ""
 
         editUsername.setText(cachedName)
         // The cursor is moved to the end only for a non-empty name.
@@ -109,7 +109,7 @@ class EditProfileActivity : BaseActivity() {
 
     private fun fetchLatestUserProfile() {
         // Without an access token no request is made and the guest labels stay on screen.
-        if (authManager.accessToken == null) {
+        if (authManager.getAccessToken() == null) {
             tvRoleBadge.text = "游客"
             tvAccountEmail.text = "未登录"
             tvAccountId.text = "游客模式"
@@ -123,11 +123,11 @@ class EditProfileActivity : BaseActivity() {
                 currentUser = user
 
                 val nickname = user.username?.takeIf { it.isNotBlank() } 
-                    ?: authManager.cachedUsername 
+                    ?: authManager.getCachedUsername() 
                     ?: user.email?.substringBefore('@') 
                     ?: ""
                 
-                val bio = user.bio?.takeIf { it.isNotBlank() } ?: authManager.cachedBio ?: ""
+                val bio = user.bio?.takeIf { it.isNotBlank() } ?: authManager.getCachedBio() ?: ""
 
                 // Text already in the field wins over the fetched profile, so edits typed before
                 // the response arrives are kept; the fetched value only fills a blank field.
@@ -189,7 +189,7 @@ class EditProfileActivity : BaseActivity() {
 
         // The avatar is sent back unchanged: the fetched user's value if loaded, else the cached
         // one, else empty.
-        val currentAvatar = currentUser?.avatarUrl ?: authManager.cachedAvatarUrl ?: ""
+        val currentAvatar = currentUser?.avatarUrl ?: authManager.getCachedAvatarUrl() ?: ""
         authManager.updateProfile(newUsername, currentAvatar, newBio, { _ ->
             runOnUiThread {
                 btnSave.isEnabled = true

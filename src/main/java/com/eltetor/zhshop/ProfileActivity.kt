@@ -98,7 +98,7 @@ class ProfileActivity : BaseActivity() {
                     }
                 }
             },
-            onFailure = { errMsg ->
+            onError = { errMsg ->
                 runOnUiThread {
                     // A failed fetch with no token left is treated as logged out. With a token,
                     // the error shows only when there is no cached user, because a cached profile
@@ -180,7 +180,7 @@ class ProfileActivity : BaseActivity() {
                         fetchUserProfile()
                     }
                 },
-                onFailure = { errMsg ->
+                onError = { errMsg ->
                     runOnUiThread {
                         btnSave.isEnabled = true
                         btnSave.text = "保存"
@@ -230,7 +230,7 @@ class ProfileActivity : BaseActivity() {
                         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
                     }
                 },
-                onFailure = { errMsg ->
+                onError = { errMsg ->
                     runOnUiThread {
                         btnConfirm.isEnabled = true
                         btnConfirm.text = "确认修改"
