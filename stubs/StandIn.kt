@@ -119,6 +119,7 @@ object StandIn {
         downloadRoutes()
         leaderboardRoutes()
         developerRoutes()
+        updateRoutes()
     }
 
     fun route(method: String, pattern: String, handler: (Call) -> Reply) {

@@ -205,7 +205,7 @@ class MainActivity : BaseActivity() {
             onNotificationClick = { startActivity(Intent(this, NotificationActivity::class.java)) },
             onSettingsClick = { startActivity(Intent(this, SettingsActivity::class.java)) },
             onCustomizeClick = { startActivity(Intent(this, ToolbarCustomizeActivity::class.java)) },
-            onStartNotificationGameClick = {
+            onLogoLongClick = {
                 Toast.makeText(
                     this,
                     "通知栏小游戏已启动，下拉通知栏即可游玩",

@@ -20,8 +20,8 @@ import org.robolectric.Shadows.shadowOf
 /**
  * Base of the tests that talk to the stand-in backend: it is started once per JVM, back at its seed
  * state before each test, and the app's per-process state that outlives a Robolectric test
- * (the OkHttp client bound to an earlier Application, the update lock, WorkManager, FileProvider's
- * roots) is cleared.
+ * (the OkHttp client bound to an earlier Application, the update lock and launch flags, WorkManager,
+ * FileProvider's roots) is cleared.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class StandInTest {
@@ -34,6 +34,8 @@ abstract class StandInTest {
         StandIn.reset()
         clearField(NetworkClient, "okHttpClient", null)
         clearField(ForceUpdateGuard, "updateRequiredLocked", false)
+        clearField(ForceUpdateGuard, "activityLaunched", false)
+        clearField(ForceUpdateGuard, "bypassRelaunchUsed", false)
         // 设备上系统在启动应用时创建清单里的 androidx.startup 提供者（它初始化 WorkManager），
         // Robolectric 不会：停掉并忘掉上一个测试的实例，再照清单创建它。
         WorkManagerImpl.getInstance()?.cancelAllWork()
