@@ -120,6 +120,7 @@ object StandIn {
         leaderboardRoutes()
         developerRoutes()
         updateRoutes()
+        homeRoutes()
     }
 
     fun route(method: String, pattern: String, handler: (Call) -> Reply) {

@@ -91,4 +91,20 @@ class SelfUpdateTest : StandInTest() {
         StandIn.publishRelease("2.0.0", 21, force = false, changelog = "更多新功能")
         assertEquals("2.0.0", checkSelfUpdate()!!.getStringExtra("EXTRA_LATEST_VERSION"))
     }
+
+    @Test
+    fun withAForcedReleaseTheStartOpensTheUpdateScreenAndCallsAreRefused() {
+        StandIn.publishRelease("1.9.0", 20, force = true, changelog = "修复安全问题")
+        app.getSharedPreferences("app_settings_prefs", 0).edit().putBoolean("onboarding_completed", true).commit()
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
+        val home = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
+        waitUntil { home.isFinishing }
+
+        val update = shadowOf(home).nextStartedActivity
+        assertEquals(ForceUpdateActivity::class.java.name, update.component!!.className)
+        assertEquals("1.9.0", update.getStringExtra("EXTRA_LATEST_VERSION"))
+        assertTrue(update.getBooleanExtra("EXTRA_FORCE", false))
+        val refused = runCatching { get("${NetworkClient.BASE_URL}/pulse") }.exceptionOrNull()
+        assertEquals("Force update required. App locked.", refused?.message)
+    }
 }

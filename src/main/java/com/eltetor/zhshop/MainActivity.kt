@@ -181,30 +181,30 @@ class MainActivity : BaseActivity() {
             )
         }
         adapter = AppAdapter(
-            onItemClick = { _, app ->
+            onAppClick = { _, app ->
                 val intent = Intent(this, AppDetailActivity::class.java)
                 intent.putExtra("EXTRA_APP_ID", app.id)
                 intent.putExtra("EXTRA_APP_JSON", Gson().toJson(app))
                 startActivityWithFadeThrough(intent)
             },
-            onMeClick = { startActivity(Intent(this, ProfileActivity::class.java)) },
+            onHeaderClick = { startActivity(Intent(this, ProfileActivity::class.java)) },
             onSearchClick = { startActivity(Intent(this, SearchActivity::class.java)) },
             onForumClick = { startActivity(Intent(this, ForumCategoryActivity::class.java)) },
-            onTenDayClick = { startActivity(Intent(this, CategoryActivity::class.java)) },
-            onRejectedClick = { startActivity(Intent(this, RejectedAppsActivity::class.java)) },
+            onCategoryClick = { startActivity(Intent(this, CategoryActivity::class.java)) },
+            onRejectedAppsClick = { startActivity(Intent(this, RejectedAppsActivity::class.java)) },
             onChatClick = { startActivity(Intent(this, ChatListActivity::class.java)) },
             onLeaderboardClick = { tab ->
                 val intent = Intent(this, LeaderboardActivity::class.java)
                 intent.putExtra("extra_type", tab)
                 startActivity(intent)
             },
-            onLeaderboardTabSelected = { tab -> fetchLeaderboardPreview(tab) },
+            onLeaderboardTabChange = { tab -> fetchLeaderboardPreview(tab) },
             onBannerClick = { ad -> handleBannerClick(ad.linkUrl, ad.id) },
             onUploadClick = { startActivity(Intent(this, UploadAppActivity::class.java)) },
             onFavoritesClick = { startActivity(Intent(this, FavoritesActivity::class.java)) },
             onNotificationClick = { startActivity(Intent(this, NotificationActivity::class.java)) },
             onSettingsClick = { startActivity(Intent(this, SettingsActivity::class.java)) },
-            onCustomizeClick = { startActivity(Intent(this, ToolbarCustomizeActivity::class.java)) },
+            onCustomizeToolbarClick = { startActivity(Intent(this, ToolbarCustomizeActivity::class.java)) },
             onLogoLongClick = {
                 Toast.makeText(
                     this,
@@ -250,7 +250,7 @@ class MainActivity : BaseActivity() {
             return
         }
 
-        val url = "https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api/leaderboard/$tabType?limit=3"
+        val url = "${NetworkClient.BASE_URL}/leaderboard/$tabType?limit=3"
         val request = Request.Builder().url(url).build()
         NetworkClient.getClient(this).newCall(request).enqueue(object : Callback {
             // `cached` is the snapshot taken before the request, even if it had already expired.
@@ -289,7 +289,7 @@ class MainActivity : BaseActivity() {
     private fun fetchPulseData() {
         progressBar.visibility = View.VISIBLE
         val request = Request.Builder()
-            .url("https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api/pulse")
+            .url("${NetworkClient.BASE_URL}/pulse")
             .build()
         NetworkClient.getClient(this).newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -364,7 +364,7 @@ class MainActivity : BaseActivity() {
     private fun fetchAppsFallback() {
         // Fallback: first page of the plain app list
         val request = Request.Builder()
-            .url("https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api/apps?page=1&page_size=20")
+            .url("${NetworkClient.BASE_URL}/apps?page=1&page_size=20")
             .build()
         NetworkClient.getClient(this).newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -416,7 +416,7 @@ class MainActivity : BaseActivity() {
 
     private fun fetchAnnouncements() {
         val request = Request.Builder()
-            .url("https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api/announcements")
+            .url("${NetworkClient.BASE_URL}/announcements")
             .build()
         NetworkClient.getClient(this).newCall(request).enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
@@ -444,7 +444,7 @@ class MainActivity : BaseActivity() {
 
     private fun recordVisitor() {
         val request = Request.Builder()
-            .url("https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api/visitors")
+            .url("${NetworkClient.BASE_URL}/visitors")
             .post("".toRequestBody(null))
             .build()
         NetworkClient.getClient(this).newCall(request).enqueue(object : Callback {
@@ -460,7 +460,7 @@ class MainActivity : BaseActivity() {
 
     private fun fetchAds() {
         val request = Request.Builder()
-            .url("https://backend.appmiaoda.com/projects/YOUR_PROJECT_ID/functions/v1/zhshop-api/android/ads?position=banner")
+            .url("${NetworkClient.BASE_URL}/android/ads?position=banner")
             .build()
         NetworkClient.getClient(this).newCall(request).enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
