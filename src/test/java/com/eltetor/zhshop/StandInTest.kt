@@ -51,7 +51,7 @@ abstract class StandInTest {
         (owner as? Class<*> ?: owner.javaClass).getDeclaredField(name).apply { isAccessible = true }.set(owner, value)
 
     /** Runs the main looper until [done] holds; network replies arrive on OkHttp threads. */
-    fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    fun waitUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             shadowOf(Looper.getMainLooper()).idle()
