@@ -1,6 +1,7 @@
 // Stand-in backend: the home screen's data (zhshop-api pulse, the plain first-page app list at the
 // root /apps the home falls back to, announcements, the visitor count, banner ads). The leaderboard
-// preview is served by stubs/Leaderboard.kt and the update check by stubs/Updates.kt.
+// preview is served by stubs/Leaderboard.kt and the update check by stubs/Updates.kt. It also keeps
+// the security reports the start's integrity spot check sends (security/report).
 package com.eltetor.zhshop.stub
 
 import com.google.gson.JsonArray
@@ -42,5 +43,9 @@ fun StandIn.homeRoutes() {
         val position = call.query["position"]
         ok(store.all("ads").filter { position == null || it.s("position") == position }
             .sortedBy { it.get("sort_order").asInt })
+    }
+    route("POST", "/security/report") { call ->
+        store.add("security_reports", call.json.deepCopy().apply { addProperty("user_id", call.userId) })
+        ok(null)
     }
 }

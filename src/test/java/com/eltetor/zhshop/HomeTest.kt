@@ -8,10 +8,13 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.eltetor.zhshop.api.NetworkClient
+import com.eltetor.zhshop.stub.StandIn
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowProcess
 
 /** J2 首页：应用、Banner、工具栏各自打开的界面。 */
 class HomeTest : StandInTest() {
@@ -69,5 +72,16 @@ class HomeTest : StandInTest() {
 
         header.findViewById<View>(R.id.headerLogo).performLongClick()
         assertEquals(NotificationGameService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+    }
+
+    /** J21：启动时的完整性抽查在后台运行；这里没有 classes.dex，算严重风险：上报后结束进程。 */
+    @Test
+    fun theStartsIntegrityCheckReportsACriticalRiskAndEndsTheProcess() {
+        home()
+        waitUntil { StandIn.store.all("security_reports").isNotEmpty() }
+        val report = StandIn.store.all("security_reports").single()
+        assertEquals("security_check", report.get("type").asString)
+        assertTrue(report.getAsJsonArray("reasons").any { it.asString == "dex_not_intact" })
+        waitUntil { ShadowProcess.wasKilled(android.os.Process.myPid()) }
     }
 }
