@@ -9,14 +9,6 @@ package com.eltetor.zhshop.stub
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import java.time.Instant
-import java.time.ZoneOffset
-import java.time.format.DateTimeFormatter
-
-private val stampFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC)
-
-/** Fixed-width UTC time: the app compares chat times as strings. */
-private fun stamp(): String = stampFormat.format(Instant.now())
 
 private fun members(conv: JsonObject): List<String> = conv.getAsJsonArray("member_ids").map { it.asString }
 
@@ -78,7 +70,7 @@ fun StandIn.chatRoutes() {
                 addProperty("type", "direct")
                 add("member_ids", JsonArray().apply { add(me); add(target) })
                 add("read_upto", JsonObject())
-                addProperty("created_at", stamp())
+                addProperty("created_at", now())
             })
         ok(conversationView(conv, me))
     }
@@ -105,7 +97,7 @@ fun StandIn.chatRoutes() {
             call.json.get("extra")?.takeIf { it.isJsonObject }?.let { add("extra", it) }
             call.str("reply_to_id")?.let { addProperty("reply_to_id", it) }
             addProperty("is_revoked", false)
-            addProperty("created_at", stamp())
+            addProperty("created_at", now())
         })
         markRead(conv, call.userId!!)
         val sender = call.user()?.s("username")
@@ -130,7 +122,7 @@ fun StandIn.chatRoutes() {
         if (status !in listOf("online", "away", "busy", "offline")) fail(400, "状态无效")
         val item = store.find("presence", me) ?: store.add("presence", JsonObject().apply { addProperty("id", me) })
         item.addProperty("status", status)
-        item.addProperty("last_seen_at", stamp())
+        item.addProperty("last_seen_at", now())
         ok(JsonObject().apply { addProperty("user_id", me); addProperty("status", status) })
     }
     locked("GET", "/chat/presence") { call ->
