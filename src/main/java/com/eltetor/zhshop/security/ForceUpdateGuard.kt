@@ -53,17 +53,11 @@ object ForceUpdateGuard {
             appContext,
             onNeedUpdate = { version, url, changelog, size, force, appId, appName, iconUrl ->
                 if (force) lockForUpdate()
-                if (!force && version == skippedVersion(appContext)) onUpToDate(proofToken())
+                if (!force && version == skippedVersion(appContext)) onUpToDate(IntegrityGuard.issueProof())
                 else onNeedUpdate(version, url, changelog, size, force, appId, appName, iconUrl)
             },
-            onUpToDate = { onUpToDate(proofToken()) }
+            onUpToDate = { onUpToDate(IntegrityGuard.issueProof()) }
         )
-    }
-
-    /** 与 IntegrityGuard 相同格式的凭证：签出时刻 + 熵链摘要 */
-    private fun proofToken(): String {
-        val at = System.currentTimeMillis()
-        return "$at.${EntropyRollingChain.digest(at)}"
     }
 
     fun wasActivityLaunchedThisProcess(): Boolean = activityLaunched

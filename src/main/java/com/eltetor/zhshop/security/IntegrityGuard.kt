@@ -58,15 +58,19 @@ object IntegrityGuard {
 
         if (!quickCanaryCheck(context)) critical.add("canary_broken")
 
-        val issuedAt = System.currentTimeMillis()
-        val proof = "$issuedAt.${EntropyRollingChain.digest(issuedAt)}"
         return IntegrityResult(
             hasCriticalRisk = critical.isNotEmpty(),
             isSafe = critical.isEmpty() && warnings.isEmpty(),
-            proofToken = proof,
+            proofToken = issueProof(),
             criticalReasons = critical,
             warnings = warnings
         )
+    }
+
+    /** 签出凭证：签出时刻 + 当时的熵链摘要 */
+    fun issueProof(): String {
+        val issuedAt = System.currentTimeMillis()
+        return "$issuedAt.${EntropyRollingChain.digest(issuedAt)}"
     }
 
     /** 凭证只在签出后短时间内、且熵链未中毒时有效 */
