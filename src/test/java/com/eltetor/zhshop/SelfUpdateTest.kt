@@ -70,6 +70,7 @@ class SelfUpdateTest : StandInTest() {
         assertFalse(screen.isFinishing)
         assertEquals("请先完成更新", ShadowToast.getTextOfLatestToast())
 
+        assertTrue(Robolectric.buildActivity(ForceUpdateActivity::class.java, intent).setup().get().isFinishing)
         screen.findViewById<View>(R.id.btnUpdate).performClick()
         val download = shadowOf(screen).nextStartedActivity
         assertEquals(DownloadActivity::class.java.name, download.component!!.className)
@@ -89,7 +90,9 @@ class SelfUpdateTest : StandInTest() {
         assertEquals(null, checkSelfUpdate())
 
         StandIn.publishRelease("2.0.0", 21, force = false, changelog = "更多新功能")
-        assertEquals("2.0.0", checkSelfUpdate()!!.getStringExtra("EXTRA_LATEST_VERSION"))
+        val again = Robolectric.buildActivity(ForceUpdateActivity::class.java, checkSelfUpdate()!!).setup().get()
+        assertFalse(again.isFinishing)
+        assertEquals("v2.0.0", again.findViewById<TextView>(R.id.latestVersionText).text.toString())
     }
 
     @Test

@@ -15,7 +15,7 @@ object ForceUpdateGuard {
     @Volatile
     private var updateRequiredLocked = false
 
-    // 本进程内 ForceUpdateActivity 是否已启动过
+    // 本进程内强制更新页是否已启动过（可选更新页不占用这次启动）
     @Volatile
     private var activityLaunched = false
 
@@ -63,7 +63,7 @@ object ForceUpdateGuard {
     fun wasActivityLaunchedThisProcess(): Boolean = activityLaunched
 
     fun markActivityLaunched() {
-        activityLaunched = true
+        if (updateRequiredLocked) activityLaunched = true
     }
 
     /** 取得一次性的重启许可；已被取用时返回 false */
