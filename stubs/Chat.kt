@@ -100,8 +100,6 @@ fun StandIn.chatRoutes() {
             addProperty("created_at", now())
         })
         markRead(conv, call.userId!!)
-        val sender = call.user()?.s("username")
-        members(conv).filter { it != call.userId }.forEach { notifyUser(it, "chat", "$sender 给你发来新私信", content) }
         ok(messageView(msg), "发送成功")
     }
     locked("GET", "/chat/conversations/{id}/files") { call ->

@@ -132,7 +132,6 @@ object StandIn {
     @Synchronized
     fun start(): String {
         server?.let { return origin(it) }
-        reset()
         registerAll()
         val s = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         s.executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-in").apply { isDaemon = true } }
@@ -140,15 +139,17 @@ object StandIn {
         s.start()
         server = s
         System.setProperty("zhshop.server", origin(s))
+        reset()
         return origin(s)
     }
 
     private fun origin(s: HttpServer) = "http://127.0.0.1:${s.address.port}"
 
-    /** Back to the seed state, forgetting every token. */
+    /** Back to the seed state, forgetting every token; the seed's {server} is this server's origin. */
     @Synchronized
     fun reset() {
-        store = Store(JsonParser.parseString(seedFile.readText()).asJsonObject)
+        val seed = seedFile.readText().replace("{server}", System.getProperty("zhshop.server").orEmpty())
+        store = Store(JsonParser.parseString(seed).asJsonObject)
         tokens.clear()
     }
 

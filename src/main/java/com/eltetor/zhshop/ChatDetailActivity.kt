@@ -454,6 +454,7 @@ class ChatDetailActivity : BaseActivity() {
         val myMsg = ChatMessage(tempId, "link", url, null,
             extra = if (extra.isNotEmpty()) extra else null, createdAt = nowStr, isFromMe = true)
         adapter.append(listOf(myMsg))
+        emptyState.visibility = View.GONE
         scrollToBottom()
 
         NetworkClient.getClient(this).newCall(req).enqueue(object : Callback {
@@ -517,6 +518,7 @@ class ChatDetailActivity : BaseActivity() {
         // send response is lost.
         val myMsg = ChatMessage(tempId, "text", content, myId, createdAt = nowStr, isFromMe = true)
         adapter.append(listOf(myMsg))
+        emptyState.visibility = View.GONE
         // 滚到底部
         val lastPos = (recyclerView.adapter?.itemCount ?: 0) - 1
         if (lastPos >= 0) recyclerView.scrollToPosition(lastPos)
