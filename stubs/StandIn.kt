@@ -148,7 +148,7 @@ object StandIn {
     /** Back to the seed state, forgetting every token; the seed's {server} is this server's origin. */
     @Synchronized
     fun reset() {
-        val seed = seedFile.readText().replace("{server}", System.getProperty("zhshop.server").orEmpty())
+        val seed = seedFile.readText().replace("{server}", server?.let { origin(it) }.orEmpty())
         store = Store(JsonParser.parseString(seed).asJsonObject)
         tokens.clear()
     }
