@@ -59,10 +59,10 @@ internal class FallbackSocialUserCallback(
                 null
             }
             // An id match, or a case-insensitive username match against userId, is preferred;
-            // otherwise the first listed user is taken, which may be a different person.
+            // otherwise a case-insensitive username match against fallbackName is taken.
             val candidate = listResp?.list
                 ?.firstOrNull { it.id == userId || it.username.equals(userId, ignoreCase = true) }
-                ?: listResp?.list?.firstOrNull()
+                ?: listResp?.list?.firstOrNull { it.username.equals(fallbackName, ignoreCase = true) }
             // A blank username from the server is replaced by fallbackName, while the id comes
             // from the matched entry.
             if (candidate != null) {
