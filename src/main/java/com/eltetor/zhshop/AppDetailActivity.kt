@@ -442,8 +442,8 @@ class AppDetailActivity : BaseActivity() {
     }
 
     private fun toggleLike() {
-        // Without an id from the intent nothing is sent, even if app was parsed from JSON.
-        val targetId = appId ?: return
+        // Without an id from the intent the loaded app's id is used; with neither nothing is sent.
+        val targetId = appId ?: app?.id ?: return
         // Any non-null token counts as logged in; no request is made without one.
         if (authManager?.getAccessToken() == null) {
             Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show()
@@ -626,7 +626,7 @@ class AppDetailActivity : BaseActivity() {
     // Body: { reason: string }
     // ─────────────────────────────────────────────
     private fun showReportDialog() {
-        val currentAppId = appId ?: run {
+        val currentAppId = appId ?: app?.id ?: run {
             Toast.makeText(this, "应用信息缺失，无法举报", Toast.LENGTH_SHORT).show()
             return
         }
