@@ -80,8 +80,8 @@ class ChatDetailActivity : BaseActivity() {
     private var conversation: Conversation? = null
 
     /**
-     * Reschedules itself after each fetch, so polling runs every 8 s from first resume until
-     * onDestroy removes it; pausing does not stop it.
+     * Reschedules itself after each fetch, so polling runs every 8 s from each resume until
+     * onPause removes it.
      */
     private val pollRunnable = object : Runnable {
         override fun run() {
@@ -173,6 +173,8 @@ class ChatDetailActivity : BaseActivity() {
         if (ChatStandbyService.activeViewingConvId == convId) {
             ChatStandbyService.activeViewingConvId = null
         }
+        handler.removeCallbacks(pollRunnable)
+        hasStartedPoll = false
         if (authManager.getAccessToken() != null) {
             updatePresence("away")
         }

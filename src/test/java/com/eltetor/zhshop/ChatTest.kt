@@ -109,7 +109,8 @@ class ChatTest : StandInTest() {
 
         row.performClick()
         val opening = shadowOf(list.context as Activity).nextStartedActivity
-        val reader = Robolectric.buildActivity(ChatDetailActivity::class.java, opening).setup().get()
+        val readerScreen = Robolectric.buildActivity(ChatDetailActivity::class.java, opening).setup()
+        val reader = readerScreen.get()
         val messages = reader.findViewById<RecyclerView>(R.id.chatMessageRecyclerView)
         waitUntil { messages.childCount == 1 }
         val message = messages.rows().single()
@@ -118,13 +119,26 @@ class ChatTest : StandInTest() {
         assertEquals(View.VISIBLE, message.findViewById<View>(R.id.msgSender).visibility)
         assertEquals(Gravity.START, (message.findViewById<View>(R.id.msgOuter).layoutParams as FrameLayout.LayoutParams).gravity)
 
-        // 对方随后发来的消息由 8 秒一次的轮询取回
-        OkHttpClient().newCall(Request.Builder()
+        fun aliceSays(text: String) = OkHttpClient().newCall(Request.Builder()
             .url("${NetworkClient.BASE_URL}/chat/conversations/${opening.getStringExtra("EXTRA_CONV_ID")}/messages")
             .header("Authorization", "Bearer $aliceToken")
-            .post("""{"type":"text","content":"在吗？"}""".toRequestBody("application/json".toMediaType())).build()).execute().close()
+            .post("""{"type":"text","content":"$text"}""".toRequestBody("application/json".toMediaType())).build()).execute().close()
+        // 对方随后发来的消息由 8 秒一次的轮询取回
+        aliceSays("在吗？")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8))
         waitUntil { messages.adapter!!.itemCount == 2 }
+
+        // 离开会话时轮询停下，消息留作未读；回到会话后轮询接着取
+        readerScreen.pause()
+        aliceSays("还在吗？")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, messages.adapter!!.itemCount)
+        assertEquals("1", openChatList().rows().single().text(R.id.convUnread))
+        readerScreen.resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8))
+        waitUntil { messages.adapter!!.itemCount == 3 }
     }
 
     @Test
