@@ -114,6 +114,11 @@ class InternalFilePickerActivity : BaseActivity() {
         checkPermissionsAndLoad()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        bgExecutor.shutdownNow()
+    }
+
     private fun initViews() {
         tvTitle = findViewById(R.id.tvPickerTitle)
         tvCurrentPath = findViewById(R.id.tvCurrentPath)
@@ -286,8 +291,7 @@ class InternalFilePickerActivity : BaseActivity() {
         rvFileList.visibility = View.GONE
 
         // Listing and APK parsing run on the two-thread pool; results are only touched on the UI
-        // thread. Two quick loads may finish out of order, and the later callback replaces
-        // currentItems.
+        // thread. A load that finishes after another folder or the scan was opened is dropped.
         bgExecutor.execute {
             // listFiles returns null for unreadable directories, which yields an empty list and
             // the empty hint instead of an error.
@@ -346,6 +350,7 @@ class InternalFilePickerActivity : BaseActivity() {
             }
 
             runOnUiThread {
+                if (isScanningSpecial || currentDirectory != dir) return@runOnUiThread
                 layoutLoading.visibility = View.GONE
                 rvFileList.visibility = View.VISIBLE
                 currentItems.clear()
@@ -393,6 +398,7 @@ class InternalFilePickerActivity : BaseActivity() {
             // modification time.
             val sortedResults = results.sortedByDescending { it.lastModified }
             runOnUiThread {
+                if (!isScanningSpecial) return@runOnUiThread
                 layoutLoading.visibility = View.GONE
                 rvFileList.visibility = View.VISIBLE
                 currentItems.clear()
