@@ -18,6 +18,7 @@ import com.eltetor.zhshop.ui.NotificationAdapter
 import com.eltetor.zhshop.ui.NotificationEntry
 import com.eltetor.zhshop.widget.LoadingView
 import java.io.IOException
+import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.MediaType.Companion.toMediaType
@@ -88,14 +89,13 @@ class NotificationActivity : BaseActivity() {
         var updateList: List<NotificationEntry> = emptyList()
         // Each call gets a fresh counter and fresh lists. When onResume and onRefresh overlap,
         // both batches finish independently, and the last one to submit wins.
-        var pendingCount = 2
+        val pendingCount = AtomicInteger(2)
 
         // Two requests share this counter and run on OkHttp worker threads. The merge runs only
         // when the second one reports, on success or failure alike. Every path must call this
         // exactly once, or the list never shows.
         fun onPartDone() {
-            pendingCount--
-            if (pendingCount > 0) return
+            if (pendingCount.decrementAndGet() > 0) return
 
             // 两个请求都完成后，合并并排序
             val merged2 = (regularList + updateList)
