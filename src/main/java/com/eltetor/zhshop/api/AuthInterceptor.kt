@@ -88,9 +88,17 @@ class AuthInterceptor(
                 // The first response must be closed before proceeding again, or its connection is
                 // not released.
                 response.close()
+                val retryTimestamp = System.currentTimeMillis()
+                val retryNonce = UUID.randomUUID().toString().replace("-", "").take(16)
+                val retrySignature = EntropyRollingChain.computeRequestSignature(
+                    originalRequest.method, originalRequest.url.encodedPath, retryTimestamp, retryNonce, null, context
+                )
                 return chain.proceed(
-                    originalRequest.newBuilder()
+                    builder
                         .header("Authorization", "Bearer $newToken")
+                        .header("X-Client-Signature", retrySignature)
+                        .header("X-Timestamp", retryTimestamp.toString())
+                        .header("X-Client-Nonce", retryNonce)
                         .header("X-Sec-Factor", factor.toString(16))
                         .build()
                 )
