@@ -530,7 +530,7 @@ class AuthManager(private val context: Context) {
                         // A refresh stores tokens only and leaves the cached user untouched.
                         saveTokens(AuthTokenResponse(
                             access_token = session.accessToken,
-                            refresh_token = session.refreshToken,
+                            refresh_token = session.refreshToken.takeIf { it.isNotBlank() } ?: refresh,
                             expires_in = session.expiresIn
                         ))
                         callback(Result.success(Unit))
@@ -573,7 +573,7 @@ class AuthManager(private val context: Context) {
                     if (session != null) {
                         saveTokens(AuthTokenResponse(
                             access_token = session.accessToken,
-                            refresh_token = session.refreshToken,
+                            refresh_token = session.refreshToken.takeIf { it.isNotBlank() } ?: refresh,
                             expires_in = session.expiresIn
                         ))
                         session.accessToken
