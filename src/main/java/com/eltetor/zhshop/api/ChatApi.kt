@@ -176,10 +176,9 @@ object ChatApi {
         getConversations(context) { result ->
             if (result.isSuccess) {
                 // Only a conversation of type "direct" can match; it matches if its owner or last
-                // sender is the target, or if a non-blank name equals the conversation name. The
-                // first such conversation in list order wins.
+                // sender is the target. The first such conversation in list order wins.
                 val existing = result.getOrThrow().firstOrNull { c ->
-                    (c.type == "direct") && (c.ownerId == targetUserId || c.lastMessage?.senderId == targetUserId || (!name.isNullOrBlank() && c.name == name))
+                    (c.type == "direct") && (c.ownerId == targetUserId || c.lastMessage?.senderId == targetUserId)
                 }
                 if (existing != null) {
                     callback(Result.success(existing))
