@@ -29,13 +29,14 @@ internal class CollectionDetailCallback(
                 return@onResponse
             }
             try {
-                // If the envelope parse throws or gives null data, the body is read again as an
-                // unwrapped SocialCollectionDetail.
+                // If the envelope parse throws or the body has no data field, the body is read
+                // again as an unwrapped SocialCollectionDetail.
                 val wrapped = try {
                     SocialApi.gson.fromJson<com.eltetor.zhshop.model.ApiResponse<com.eltetor.zhshop.model.SocialCollectionDetail>>(body, type).data
                 } catch (_: Throwable) {
                     null
-                } ?: SocialApi.gson.fromJson(body, com.eltetor.zhshop.model.SocialCollectionDetail::class.java)
+                } ?: if (SocialApi.gson.fromJson(body, com.google.gson.JsonObject::class.java)?.has("data") == true) null
+                else SocialApi.gson.fromJson(body, com.eltetor.zhshop.model.SocialCollectionDetail::class.java)
                 val payload = wrapped
                 // A null result from both attempts is reported as a failure, never as a null
                 // success.
