@@ -22,7 +22,7 @@ internal class CreateReviewReplyCallback(
             com.eltetor.zhshop.model.ApiResponse<com.eltetor.zhshop.model.ReviewReplyResultData>
             >() {}.type
         response.use { resp ->
-            val body = resp.body?.string()
+            val body = try { resp.body?.string() } catch (e: java.io.IOException) { callback(Result.failure(e)); return }
             // A non-2xx status or missing body fails with the status code and whatever body text
             // was read, which may be "null".
             if (!resp.isSuccessful || body == null) {
@@ -31,12 +31,15 @@ internal class CreateReviewReplyCallback(
             }
             try {
                 // The wrapped ApiResponse is tried first; if it throws or has null data, the body
-                // is parsed again as a bare ReviewReplyResultData.
+                // is parsed again as a bare ReviewReplyResultData, unless it is an envelope
+                // carrying a "data" field, whose null data then fails as an empty payload.
+                val tree = SocialApi.gson.fromJson(body, com.google.gson.JsonElement::class.java)
+                val isEnvelope = tree != null && tree.isJsonObject && tree.asJsonObject.has("data")
                 val wrapped = try {
                     SocialApi.gson.fromJson<com.eltetor.zhshop.model.ApiResponse<com.eltetor.zhshop.model.ReviewReplyResultData>>(body, type).data
                 } catch (_: Throwable) {
                     null
-                } ?: SocialApi.gson.fromJson(body, com.eltetor.zhshop.model.ReviewReplyResultData::class.java)
+                } ?: if (isEnvelope) null else SocialApi.gson.fromJson(body, com.eltetor.zhshop.model.ReviewReplyResultData::class.java)
                 val payload = wrapped
                 // A JSON "null" body, or the bare parse also yielding null, ends here rather than
                 // as a null success.
