@@ -21,7 +21,7 @@ internal class CollectionDetailCallback(
             com.eltetor.zhshop.model.ApiResponse<com.eltetor.zhshop.model.SocialCollectionDetail>
             >() {}.type
         response.use { resp ->
-            val body = resp.body?.string()
+            val body = try { resp.body?.string() } catch (e: java.io.IOException) { callback(Result.failure(e)); return }
             // Any non-2xx status fails here; the error text includes the code and raw body for
             // debugging.
             if (!resp.isSuccessful || body == null) {

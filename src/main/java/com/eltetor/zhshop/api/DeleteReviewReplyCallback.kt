@@ -20,7 +20,7 @@ internal class DeleteReviewReplyCallback(
             com.eltetor.zhshop.model.ApiResponse<com.eltetor.zhshop.model.SimpleActionResponse>
             >() {}.type
         response.use { resp ->
-            val body = resp.body?.string()
+            val body = try { resp.body?.string() } catch (e: java.io.IOException) { callback(Result.failure(e)); return }
             // Non-2xx responses fail even when a body is present; the message carries the code and
             // raw body.
             if (!resp.isSuccessful || body == null) {

@@ -20,7 +20,7 @@ internal class FollowUserCallback(
             com.eltetor.zhshop.model.ApiResponse<com.eltetor.zhshop.model.FollowResultData>
             >() {}.type
         response.use { resp ->
-            val body = resp.body?.string()
+            val body = try { resp.body?.string() } catch (e: java.io.IOException) { callback(Result.failure(e)); return }
             // Non-2xx or bodiless responses fail with "HTTP <code>: <body>".
             if (!resp.isSuccessful || body == null) {
                 callback(Result.failure(java.io.IOException("HTTP ${resp.code}: $body")))

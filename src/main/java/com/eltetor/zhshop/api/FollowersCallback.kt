@@ -24,7 +24,7 @@ internal class FollowersCallback(
         // use closes the response on every path, including the early return and thrown parse
         // errors.
         response.use { resp ->
-            val body = resp.body?.string()
+            val body = try { resp.body?.string() } catch (e: IOException) { callback(Result.failure(e)); return }
             if (!resp.isSuccessful || body == null) {
                 callback(Result.failure(IOException("HTTP ${resp.code}: $body")))
                 return

@@ -20,7 +20,7 @@ internal class FollowingCallback(
         val successTypeToken = FollowingTypeToken().type
         // Closes the response body on every exit, including the early return inside the lambda.
         response.use { resp ->
-            val body = resp.body?.string()
+            val body = try { resp.body?.string() } catch (e: IOException) { callback(Result.failure(e)); return }
             if (!resp.isSuccessful || body == null) {
                 callback(Result.failure(IOException("HTTP ${resp.code}: $body")))
                 return

@@ -31,7 +31,7 @@ internal class PublicProfileCallback(
 
         val successTypeToken = PublicProfileTypeToken().type
         response.use { resp ->
-            val body = resp.body?.string()
+            val body = try { resp.body?.string() } catch (e: IOException) { callback(Result.failure(e)); return }
             // After the status check, only a null body can reach this branch.
             if (!resp.isSuccessful || body == null) {
                 callback(Result.failure(IOException("HTTP ${resp.code}: $body")))

@@ -17,7 +17,7 @@ internal class ReviewReplyCallback(
     override fun onResponse(call: Call, response: Response) {
         val typeToken = object : com.google.gson.reflect.TypeToken<ApiResponse<ReviewReplyResultData>>() {}.type
         response.use {
-            val bodyString = it.body?.string()
+            val bodyString = try { it.body?.string() } catch (e: IOException) { callback(Result.failure(e)); return }
             // Non-2xx responses and missing bodies both fail with the status code and whatever
             // body text was read.
             if (!it.isSuccessful || bodyString == null) {

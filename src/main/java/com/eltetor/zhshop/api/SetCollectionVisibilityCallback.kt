@@ -19,7 +19,7 @@ class SetCollectionVisibilityCallback(
     override fun onResponse(call: Call, response: Response) {
         val type = object : TypeToken<ApiResponse<CollectionVisibilityResultData>>() {}.type
         response.use {
-            val body = it.body?.string()
+            val body = try { it.body?.string() } catch (e: IOException) { callback(Result.failure(e)); return }
             // A non-2xx status or missing body is a failure; the raw body text is kept in the
             // message to aid diagnosis.
             if (!it.isSuccessful || body == null) { callback(Result.failure(IOException("HTTP ${it.code}: $body"))); return }

@@ -27,7 +27,7 @@ class SocialCollectionsCallback(
             TypeToken<ApiResponse<SocialCollectionListResponse>>() {}.type
         // use closes the response on every path, including the early return.
         response.use {
-            val body = response.body?.string()
+            val body = try { response.body?.string() } catch (e: IOException) { callback(Result.failure(e)); return }
             // A non-2xx status fails even with a body, and the body text goes into the message.
             if (!response.isSuccessful || body == null) {
                 callback(Result.failure(IOException("HTTP ${response.code}: $body")))

@@ -23,7 +23,7 @@ class SocialMyFeedCallback(
         // The anonymous subclass captures the full generic type for Gson.
         val responseType = object : TypeToken<ApiResponse<FeedListResponse>>() {}.type
         response.use {
-            val body = response.body?.string()
+            val body = try { response.body?.string() } catch (e: IOException) { callback(Result.failure(e)); return }
             // Both a non-2xx status and a missing body fail, with the code and body in the
             // message.
             if (!response.isSuccessful || body == null) {

@@ -24,7 +24,7 @@ class SocialReviewLikesCallback(
         val responseType = object : TypeToken<ApiResponse<ReviewLikeListResponse>>() {}.type
         // use closes the response on every path, including the early return.
         response.use {
-            val body = response.body?.string()
+            val body = try { response.body?.string() } catch (e: IOException) { callback(Result.failure(e)); return }
             if (!response.isSuccessful || body == null) {
                 callback(Result.failure(IOException("HTTP ${response.code}: $body")))
                 return

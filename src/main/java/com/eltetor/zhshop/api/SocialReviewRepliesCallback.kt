@@ -23,7 +23,7 @@ class SocialReviewRepliesCallback(
         // The anonymous subclass keeps the nested generic type, which a class literal would lose.
         val responseType = object : TypeToken<ApiResponse<ReviewReplyListResponse>>() {}.type
         response.use {
-            val body = response.body?.string()
+            val body = try { response.body?.string() } catch (e: IOException) { callback(Result.failure(e)); return }
             // A non-2xx status fails even with a body, and the body text goes into the message.
             if (!response.isSuccessful || body == null) {
                 callback(Result.failure(IOException("HTTP ${response.code}: $body")))

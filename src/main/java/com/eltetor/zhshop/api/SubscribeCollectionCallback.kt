@@ -19,7 +19,7 @@ class SubscribeCollectionCallback(
     override fun onResponse(call: Call, response: Response) {
         val type = object : TypeToken<ApiResponse<CollectionSubscribeResultData>>() {}.type
         response.use {
-            val body = it.body?.string()
+            val body = try { it.body?.string() } catch (e: IOException) { callback(Result.failure(e)); return }
             // A non-2xx status or a null body fails with an IOException carrying the HTTP code and
             // body text.
             if (!it.isSuccessful || body == null) { callback(Result.failure(IOException("HTTP ${it.code}: $body"))); return }

@@ -19,7 +19,7 @@ class UnfollowUserCallback(
     override fun onResponse(call: Call, response: Response) {
         val type = object : TypeToken<ApiResponse<SimpleActionResponse>>() {}.type
         response.use {
-            val body = it.body?.string()
+            val body = try { it.body?.string() } catch (e: IOException) { callback(Result.failure(e)); return }
             // The body is read once before the check, because the status test and the error
             // message both need it.
             if (!it.isSuccessful || body == null) { callback(Result.failure(IOException("HTTP ${it.code}: $body"))); return }

@@ -19,7 +19,7 @@ class UnlikeReviewCallback(
     override fun onResponse(call: Call, response: Response) {
         val type = object : TypeToken<ApiResponse<SimpleActionResponse>>() {}.type
         response.use {
-            val body = it.body?.string()
+            val body = try { it.body?.string() } catch (e: IOException) { callback(Result.failure(e)); return }
             // Failure when the status is not 2xx or the body is null; the message holds code and
             // body.
             if (!it.isSuccessful || body == null) { callback(Result.failure(IOException("HTTP ${it.code}: $body"))); return }

@@ -19,7 +19,7 @@ class UnsubscribeCollectionCallback(
     override fun onResponse(call: Call, response: Response) {
         val type = object : TypeToken<ApiResponse<SimpleActionResponse>>() {}.type
         response.use {
-            val body = it.body?.string()
+            val body = try { it.body?.string() } catch (e: IOException) { callback(Result.failure(e)); return }
             // The response is closed by use, so the body string must be read inside this block.
             if (!it.isSuccessful || body == null) { callback(Result.failure(IOException("HTTP ${it.code}: $body"))); return }
             // Fall back to the bare payload when the ApiResponse envelope is missing or empty
