@@ -104,7 +104,7 @@ object AntiHookGuard {
         val stackElements = dummyException.stackTrace
 
         val legitPackages = listOf("com.eltetor.zhshop")
-        val tamperedPackages = listOf("de.robv.android.xposed", "org.meowcat.edxposed", "org.lsposed", "com.saurik.substrate", "com.swift.sandhook", "top.canyie.pine", "me.weishu.epic", "com.elderdrivers.riru", "com.android.internal.os.zygoteinit")
+        val tamperedPackages = listOf("de.robv.android.xposed", "org.meowcat.edxposed", "org.lsposed", "com.saurik.substrate", "com.swift.sandhook", "top.canyie.pine", "me.weishu.epic", "com.elderdrivers.riru")
 
         // Only the first matching frame is reported. The labelled break leaves both loops.
         outer@ for (element in stackElements) {
