@@ -7,6 +7,7 @@ import android.os.Build
 import android.provider.Settings
 import java.io.File
 import java.net.NetworkInterface
+import java.security.KeyStore
 import java.util.Collections
 import java.util.Locale
 
@@ -124,7 +125,7 @@ object AntiNetworkSniffer {
             val interfaces = Collections.list(NetworkInterface.getNetworkInterfaces())
             // Matching is by substring, so a name such as "tun0" or "ppp1" matches; interfaces
             // that are down are skipped.
-            val vpnTags = listOf("tun", "ppp", "p2p", "tap", "clat4", "dummy")
+            val vpnTags = listOf("tun", "ppp", "tap")
             for (iface in interfaces) {
                 if (iface.isUp) {
                     val name = iface.name.lowercase(Locale.ROOT)
@@ -145,11 +146,19 @@ object AntiNetworkSniffer {
     private fun detectUserInstalledCertificates(): Boolean {
         try {
             // Path of the user CA store for user 0 only; an unreadable directory makes listFiles
-            // return null, treated as no certificates.
+            // return null, so the Android CA store is also checked for user aliases.
             val certsDir = File("/data/misc/user/0/cacerts-added")
             if (certsDir.exists() && certsDir.isDirectory) {
                 val files = certsDir.listFiles()
                 if (files != null && files.isNotEmpty()) {
+                    return true
+                }
+            }
+            val keyStore = KeyStore.getInstance("AndroidCAStore")
+            keyStore.load(null, null)
+            val aliases = keyStore.aliases()
+            while (aliases.hasMoreElements()) {
+                if (aliases.nextElement().startsWith("user:")) {
                     return true
                 }
             }
