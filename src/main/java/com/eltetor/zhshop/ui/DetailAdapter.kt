@@ -60,7 +60,7 @@ class DetailAdapter(
             val mutable = rows.toMutableList()
             mutable[index] = current.copy(isLiked = isLiked)
             rows = mutable
-            notifyItemChanged(index)
+            notifyItemChanged(index, isLiked)
         }
     }
 
@@ -162,13 +162,15 @@ class DetailAdapter(
     }
 
     // Payload binds handle only the header row. Any other holder, or an empty payload list, falls
-    // through to the full bind. Two payload shapes exist. One is ("compat_warning", message) from
-    // updateCompatWarning. The other is (buttonText, isEnabled) from updateHeaderDownloadButton.
+    // through to the full bind. Three payload shapes exist. One is ("compat_warning", message) from
+    // updateCompatWarning. Another is (buttonText, isEnabled) from updateHeaderDownloadButton.
+    // The third is a Boolean liked state from updateHeaderLiked.
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int, payloads: MutableList<Any>) {
         runCatching {
             if (payloads.isNotEmpty() && holder is HeaderViewHolder) {
                 for (payload in payloads) {
                     when (payload) {
+                        is Boolean -> holder.updateLikeButton(payload)
                         is Pair<*, *> -> {
                             // The "compat_warning" key must be checked first, because a warning
                             // pair also has a String as its first element. If the button branch
