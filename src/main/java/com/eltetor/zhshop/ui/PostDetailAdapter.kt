@@ -376,12 +376,12 @@ class PostDetailAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 // 兼容 content 为 JSON 字符串/对象/数组的情况：尝试解析抽取可读文本
                 val extracted = extractPlainText(post.content) ?: extractPlainText(post.shortContent)
                 val raw = post.content ?: post.shortContent ?: ""
-                // The raw text is preferred whenever it is not blank. The JSON-extracted text is
-                // used only when both raw fields are blank.
+                // Text extracted from a JSON body is preferred over the raw text. The raw text is
+                // used as-is when it is not JSON.
                 val raw2 = if (raw.isBlank()) {
                     extracted ?: ""
                 } else {
-                    raw
+                    extractPlainText(raw) ?: raw
                 }
 
                 // 正文展示：先从 raw2 清洗 Markdown/Html（避免把 <img ...> 原文显示给用户）
@@ -615,6 +615,8 @@ class PostDetailAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                                         // tag, so a late result for an older image is dropped
                                         // instead of overwriting the current one.
                                         if ((iv.tag as? String) != refId) return@renderRunnable
+                                        val hostActivity = itemView.context as? android.app.Activity
+                                        if (hostActivity != null && (hostActivity.isFinishing || hostActivity.isDestroyed)) return@renderRunnable
                                         Glide.with(itemView.context)
                                             .load(bmp)
                                             .diskCacheStrategy(DiskCacheStrategy.ALL)
