@@ -33,9 +33,15 @@ class ProfileActivityTest : StandInTest() {
 
     private fun ProfileActivity.row(position: Int): View {
         val list = findViewById<RecyclerView>(R.id.profileRecyclerView)
-        list.scrollToPosition(position)
-        shadowOf(Looper.getMainLooper()).idle()
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
+        var holder: RecyclerView.ViewHolder? = null
+        // 同一轮里到达的整表刷新会吞掉滚动请求，取不到就再滚一次
+        waitUntil {
+            list.scrollToPosition(position)
+            shadowOf(Looper.getMainLooper()).idle()
+            holder = list.findViewHolderForAdapterPosition(position)
+            holder != null
+        }
+        return holder!!.itemView
     }
 
     private fun ProfileActivity.header(id: Int): String = row(0).findViewById<TextView>(id).text.toString()

@@ -51,8 +51,8 @@ class ProfileAdapter(
 
     fun setPublicProfile(profile: UserPublicProfile?) {
         publicProfile = profile
-        // Only the header row is refreshed here, while setUserInfo refreshes every row.
-        notifyItemChanged(0)
+        // Every row is refreshed, since the profile role can add or remove the admin item.
+        notifyDataSetChanged()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
