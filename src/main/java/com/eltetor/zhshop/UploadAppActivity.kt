@@ -188,8 +188,6 @@ class UploadAppActivity : BaseActivity() {
     }
 
     private fun submit() {
-        // 仍在编辑的输入框失去焦点时才把文字交给 adapter
-        currentFocus?.clearFocus()
         val apk = apkFile
         if (apk == null || !apk.exists()) {
             Toast.makeText(this, "请先选择 APK 安装包", Toast.LENGTH_SHORT).show()

@@ -94,12 +94,14 @@ class DeveloperTest : StandInTest() {
         assertEquals(true, pick.getBooleanExtra("EXTRA_PICK_MODE", false))
         shadowOf(upload).receiveResult(pick, Activity.RESULT_OK,
             Intent().putExtra("EXTRA_CATEGORY_ID", "c-tools").putExtra("EXTRA_CATEGORY_NAME", "工具"))
+        // 填完简介不切换焦点就直接提交
+        form.at(8).findViewById<EditText>(R.id.inputField).setText("专注二十五分钟")
         form.at(19).findViewById<View>(R.id.btnSubmitUpload).performClick()
         waitUntil { upload.isFinishing }
 
         val stored = StandIn.store.all("apps").single { it.s("package_name") == "com.example.pomodoro" }
-        assertEquals(listOf("番茄钟", "1.3.0", "pending", "c-tools", "u-alice"), listOf(stored.s("name"), stored.s("version"),
-            stored.s("status"), stored.getAsJsonObject("category").s("id"), stored.getAsJsonObject("uploader").s("user_id")))
+        assertEquals(listOf("番茄钟", "1.3.0", "pending", "c-tools", "u-alice", "专注二十五分钟"), listOf(stored.s("name"), stored.s("version"),
+            stored.s("status"), stored.getAsJsonObject("category").s("id"), stored.getAsJsonObject("uploader").s("user_id"), stored.s("short_desc")))
         assertArrayEquals(apk.readBytes(), storedBytes(stored.s("package_url")!!))
 
         shadowOf(myApps).receiveResult(uploadIntent, Activity.RESULT_OK, null)

@@ -1,5 +1,7 @@
 package com.eltetor.zhshop.ui
 
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -55,6 +57,7 @@ class UploadAdapter(
      * when new rows are submitted.
      */
     private val inputTexts = mutableMapOf<Int, String>()
+    private var submitLoading = false
 
     fun submitRows(newRows: List<UploadRow>) {
         rows = newRows
@@ -160,6 +163,7 @@ class UploadAdapter(
     fun setSubmitLoading(isLoading: Boolean) {
         // The loading flag is sent as a payload. Only the button state is redrawn, and the submit
         // holder is not fully rebound.
+        submitLoading = isLoading
         val index = rows.indexOfLast { it is UploadRow.Submit }
         // If there is no Submit row, the loading request is dropped.
         if (index >= 0) notifyItemChanged(index, isLoading)
@@ -327,15 +331,27 @@ class UploadAdapter(
 
     inner class InputViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         private val editText: EditText = itemView.findViewById(R.id.inputField)
+        private var boundPosition = -1
+
+        init {
+            editText.addTextChangedListener(object : TextWatcher {
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+                override fun afterTextChanged(s: Editable?) {
+                    if (boundPosition >= 0) inputTexts[boundPosition] = s.toString()
+                }
+            })
+        }
 
         fun bind(row: UploadRow.InputField, position: Int) {
+            boundPosition = -1
             editText.hint = row.hint
             editText.minLines = row.minLines
             // Text saved earlier in inputTexts wins over the row's initial text, so rebinding
             // after a scroll keeps edits.
             editText.setText(inputTexts[position] ?: row.text)
-            // Text is stored only when focus changes. An edit made while the field still has focus
-            // is not yet in inputTexts when collectInputTexts runs.
+            boundPosition = position
+            // Text is stored on every edit and again when focus changes.
             editText.onFocusChangeListener = View.OnFocusChangeListener { _, _ ->
                 inputTexts[position] = editText.text.toString()
             }
@@ -360,9 +376,8 @@ class UploadAdapter(
         private val progressBar: LoadingView = itemView.findViewById(R.id.uploadProgress)
 
         fun bind() {
-            // A full bind always resets the button to the idle state. Loading is shown only
-            // through the payload path.
-            setLoading(false)
+            // A full bind restores the last loading state set through setSubmitLoading.
+            setLoading(submitLoading)
             button.setOnClickListener { onSubmit() }
         }
 
@@ -407,8 +422,9 @@ class UploadAdapter(
 
         fun bind(row: UploadRow.SwitchField) {
             labelView.text = row.label
-            // The checked state is set before the listener is attached. Otherwise the old listener
+            // The old listener is cleared before the checked state is set. Otherwise the old listener
             // from a recycled holder would write this value into the previous row.
+            switchView.setOnCheckedChangeListener(null)
             switchView.isChecked = row.checked
             switchView.setOnCheckedChangeListener { _, isChecked ->
                 row.checked = isChecked
