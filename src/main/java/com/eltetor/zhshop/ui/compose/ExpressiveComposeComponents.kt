@@ -381,7 +381,7 @@ fun ExpressiveComposeMorphButton(
                 clip = true
                 shape = targetShapeSource
             }
-            .pointerInput(Unit) {
+            .pointerInput(isLoading, isSuccess, onClick) {
                 // onPress shrinks to 0.95 while held and always animates back after release or
                 // cancel, since tryAwaitRelease returns in both cases.
                 detectTapGestures(
