@@ -14,6 +14,7 @@ import com.eltetor.zhshop.databinding.FragmentForumPostsBinding
 import com.eltetor.zhshop.ui.widget.ZHButton
 import com.eltetor.zhshop.ui.widget.ZHAnimator
 import com.eltetor.zhshop.util.SystemBarInsets
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -32,6 +33,7 @@ class ForumPostsFragment : Fragment() {
     private var boardId: String? = null
     private var boardName: String? = null
     private var currentSort = "latest"
+    private var loadJob: Job? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         _binding = FragmentForumPostsBinding.inflate(inflater, container, false)
@@ -93,14 +95,14 @@ class ForumPostsFragment : Fragment() {
     }
 
     /**
-     * Every call starts a new request; an earlier request that returns later can overwrite the
-     * list with its older sort.
+     * Every call starts a new request and cancels any earlier one still running.
      */
     private fun loadPosts() {
         binding.srlRefresh.isRefreshing = true
         binding.tvEmpty.visibility = View.GONE
         // Tied to the view lifecycle so the coroutine is cancelled when the view goes away.
-        viewLifecycleOwner.lifecycleScope.launch {
+        loadJob?.cancel()
+        loadJob = viewLifecycleOwner.lifecycleScope.launch {
             ForumRepository.getPosts(boardId = boardId, sort = currentSort)
                 .onSuccess { result ->
                     if (_binding == null) return@launch
