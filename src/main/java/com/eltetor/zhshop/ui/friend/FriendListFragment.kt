@@ -98,9 +98,11 @@ class FriendListFragment : Fragment() {
 
         // Runs in the view lifecycle scope, so the request is cancelled when the view is
         // destroyed.
+        val requestedTab = currentTab
         viewLifecycleOwner.lifecycleScope.launch {
             FriendRepository.getFriends(authManager, statusFilter)
                 .onSuccess { response ->
+                    if (requestedTab != currentTab) return@onSuccess
                     val list = response.list ?: emptyList()
                     // Each load builds a new adapter, so the tab it was given always matches the
                     // current tab.
@@ -117,6 +119,7 @@ class FriendListFragment : Fragment() {
                     }
                 }
                 .onFailure { e ->
+                    if (requestedTab != currentTab) return@onFailure
                     binding.pbLoading.visibility = View.GONE
                     binding.srlRefresh.isRefreshing = false
                     // On failure the empty-state text view is reused to show the error.
