@@ -29,6 +29,8 @@ class BannerAdapter(
 
     override fun getCount(): Int = ads.size
 
+    override fun getItemPosition(obj: Any): Int = PagerAdapter.POSITION_NONE
+
     /**
      * Works because instantiateItem returns the page's root view.
      */
