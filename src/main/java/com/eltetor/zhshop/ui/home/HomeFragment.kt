@@ -120,8 +120,8 @@ class HomeFragment : Fragment() {
 
         // Hide ad and announcement containers in minimalist mode
         if (ZHSettings.minimalistMode) {
-            // Applied before setup so the carousel can still be wired. A later ads emission sets
-            // vpAds back to VISIBLE, so this hiding does not hold once ads arrive.
+            // Applied before setup so the carousel can still be wired. The ads and announcement
+            // observers keep these containers hidden while minimalist mode is on.
             binding?.vpAds?.visibility = View.GONE
             binding?.llAnnouncement?.visibility = View.GONE
         }
@@ -328,7 +328,7 @@ class HomeFragment : Fragment() {
                 runCatching {
                     val announcements = list.orEmpty()
                     if (announcements.isNotEmpty()) {
-                        llAnnouncement?.visibility = View.VISIBLE
+                        llAnnouncement?.visibility = if (ZHSettings.minimalistMode) View.GONE else View.VISIBLE
                         tvAnnouncementCount?.text = "${announcements.size}条"
                         // Cleared before re-adding so that repeated emissions do not stack
                         // duplicate rows.
@@ -380,7 +380,7 @@ class HomeFragment : Fragment() {
                 runCatching {
                     val ads = list.orEmpty()
                     if (ads.isNotEmpty()) {
-                        vpAds?.visibility = View.VISIBLE
+                        vpAds?.visibility = if (ZHSettings.minimalistMode) View.GONE else View.VISIBLE
                         // Dots are reset to 0 without moving the pager, so they can disagree with
                         // the current page until the next page change.
                         bannerAdapter.submitList(ads)
