@@ -119,6 +119,7 @@ class NotificationListFragment : Fragment() {
         // destroyed.
         viewLifecycleOwner.lifecycleScope.launch {
             Log.d("NotificationList", "开始加载通知列表, tab=$currentTab")
+            val tab = currentTab
             // The tab is read when the coroutine runs, so a quick tab switch still fetches the
             // latest choice. "all" falls into the else branch with no filters.
             val result = when (currentTab) {
@@ -132,6 +133,8 @@ class NotificationListFragment : Fragment() {
                 )
                 else -> NotificationRepository.getNotifications(authManager = authManager)
             }
+            // A response for a tab that is no longer selected is dropped; the newer load shows its own.
+            if (tab != currentTab) return@launch
 
             if (result.isSuccess) {
                 val data = result.getOrThrow()
