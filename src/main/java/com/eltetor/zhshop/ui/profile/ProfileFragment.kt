@@ -266,7 +266,7 @@ class ProfileFragment : Fragment() {
                             DialogHelper.toastSuccess(requireContext(), "资料已更新")
                             // Reload from the server so the screen reflects the stored values
                             // instead of the dialog input.
-                            loadProfile()
+                            if (_binding != null) loadProfile()
                         }
                         result.onFailure { e ->
                             DialogHelper.toastError(requireContext(), "更新失败: ${e.message}")
