@@ -17,6 +17,7 @@ import com.eltetor.zhshop.databinding.FragmentAppListDetailBinding
 import com.eltetor.zhshop.ui.home.AppAdapter
 import com.eltetor.zhshop.ui.widget.ZHAnimator
 import com.eltetor.zhshop.util.SystemBarInsets
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -79,7 +80,16 @@ class AppListDetailFragment : Fragment() {
         // Scoped to the view lifecycle so the coroutine is cancelled on onDestroyView before
         // binding is nulled.
         viewLifecycleOwner.lifecycleScope.launch {
-            val response = AppRepository.getInstance().getAppListDetail(listId)
+            val response = try {
+                AppRepository.getInstance().getAppListDetail(listId)
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                Log.e("AppListDetail", "failed", e)
+                binding.pbLoading.visibility = View.GONE
+                binding.tvEmpty.visibility = View.VISIBLE
+                binding.tvEmpty.text = "加载失败：${e.message}"
+                return@launch
+            }
             if (response.isSuccessful) {
                 val items = response.body()?.data?.items.orEmpty()
                 // Items without an app are dropped, so the shown count can be lower than the

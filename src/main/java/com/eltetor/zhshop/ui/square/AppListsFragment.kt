@@ -14,6 +14,7 @@ import com.eltetor.zhshop.data.repository.AppRepository
 import com.eltetor.zhshop.databinding.FragmentAppListsBinding
 import com.eltetor.zhshop.ui.widget.ZHAnimator
 import com.eltetor.zhshop.util.SystemBarInsets
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -70,7 +71,17 @@ class AppListsFragment : Fragment() {
         binding.pbLoading.visibility = View.VISIBLE
         binding.tvEmpty.visibility = View.GONE
         viewLifecycleOwner.lifecycleScope.launch {
-            val response = AppRepository.getInstance().getAppLists()
+            val response = try {
+                AppRepository.getInstance().getAppLists()
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                Log.e("AppLists", "failed", e)
+                binding.pbLoading.visibility = View.GONE
+                binding.srlRefresh.isRefreshing = false
+                binding.tvEmpty.visibility = View.VISIBLE
+                binding.tvEmpty.text = "加载失败：${e.message}"
+                return@launch
+            }
             if (response.isSuccessful) {
                 val list = response.body()?.data?.list.orEmpty()
                 Log.d("AppLists", "success: ${list.size} lists, first=${list.firstOrNull()?.name}")
