@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.eltetor.zhshop.data.repository.AppRepository
 import com.eltetor.zhshop.databinding.FragmentRejectedDetailBinding
 import com.eltetor.zhshop.util.DialogHelper
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -37,6 +39,7 @@ class RejectedAppDetailFragment : Fragment() {
     private var currentPage = 1
     private var loading = false
     private var hasMore = true
+    private var loadJob: Job? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         _binding = FragmentRejectedDetailBinding.inflate(inflater, container, false)
@@ -76,8 +79,7 @@ class RejectedAppDetailFragment : Fragment() {
             currentPage = 1
             hasMore = true
             // A fresh adapter drops the old list at once, so the page-1 result replaces rather
-            // than appends; loading is not reset, so a refresh during an in-flight load is ignored
-            // by loadComments and only that earlier request clears the spinner.
+            // than appends; a page-1 load cancels any request still in flight and starts anew.
             commentAdapter = RejectedCommentAdapter()
             binding.rvComments.adapter = commentAdapter
             loadComments()
@@ -123,14 +125,15 @@ class RejectedAppDetailFragment : Fragment() {
     }
 
     private fun loadComments() {
-        if (loading) return
+        if (loading && currentPage != 1) return
         loading = true
         // The full-screen spinner shows only for an empty first load; later pages and
         // pull-to-refresh rely on the scroll position or the refresh indicator instead.
         binding.pbLoading.visibility = if (currentPage == 1 && commentAdapter.itemCount == 0) View.VISIBLE else View.GONE
         binding.tvEmpty.visibility = View.GONE
 
-        viewLifecycleOwner.lifecycleScope.launch {
+        loadJob?.cancel()
+        loadJob = viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val res = AppRepository.getInstance().getRejectedComments(args.appId, currentPage, 20)
                 // The view may be destroyed while the request is in flight; loading is still
@@ -165,6 +168,7 @@ class RejectedAppDetailFragment : Fragment() {
                     binding.tvEmpty.text = "暂无评论，快来抢沙发吧"
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Log.e("RejectedDetail", "loadComments failed", e)
                 if (_binding == null) { loading = false; return@launch }
                 loading = false
