@@ -18,6 +18,7 @@ import com.eltetor.zhshop.data.repository.AppRepository
 import com.eltetor.zhshop.databinding.FragmentRejectedAppsBinding
 import com.eltetor.zhshop.ui.widget.ZHAnimator
 import com.eltetor.zhshop.util.SystemBarInsets
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -37,6 +38,7 @@ class RejectedAppsFragment : Fragment() {
 
     private lateinit var adapter: RejectedAppAdapter
     private var searchJob: Job? = null
+    private var loadJob: Job? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
@@ -113,17 +115,28 @@ class RejectedAppsFragment : Fragment() {
     }
 
     private fun loadRejected() {
-        // Only one request runs at a time; a reset that arrives while a request is in flight is
-        // dropped, though page and adapter were already reset.
-        if (loading) return
+        // Only one request runs at a time; a reset that arrives while a request is in flight
+        // cancels that request and starts again from page 1.
+        if (loading && currentPage != 1) return
+        loadJob?.cancel()
         loading = true
         // The full-screen spinner shows only for a first page into an empty list; refresh uses the
         // swipe indicator instead.
         binding.pbLoading.visibility = if (currentPage == 1 && adapter.itemCount == 0) View.VISIBLE else View.GONE
         binding.tvEmpty.visibility = View.GONE
 
-        viewLifecycleOwner.lifecycleScope.launch {
-            val response = AppRepository.getInstance().getRejectedApps(currentPage, 20, keyword = currentKeyword)
+        loadJob = viewLifecycleOwner.lifecycleScope.launch {
+            val response = try {
+                AppRepository.getInstance().getRejectedApps(currentPage, 20, keyword = currentKeyword)
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                Log.e("RejectedApps", "failed", e)
+                loading = false
+                binding.pbLoading.visibility = View.GONE
+                binding.srlRefresh.isRefreshing = false
+                if (adapter.itemCount == 0) { binding.tvEmpty.visibility = View.VISIBLE; binding.tvEmpty.text = "加载失败：${e.message}" }
+                return@launch
+            }
             loading = false
             binding.pbLoading.visibility = View.GONE
             binding.srlRefresh.isRefreshing = false
