@@ -445,12 +445,12 @@ object ZHAnimator {
      * 成功动画（弹入+弹性缩放，用于操作完成反馈）
      */
     fun successPop(view: View, context: android.content.Context? = null) {
-        // With animations off, the view is forced to full alpha and scale but its visibility is
-        // not changed. If it was hidden, it stays hidden.
+        // With animations off, the view is forced to full alpha and scale and made visible.
         if (context != null && !isAnimEnabled(context)) {
             view.alpha = 1f
             view.scaleX = 1f
             view.scaleY = 1f
+            view.visibility = View.VISIBLE
             return
         }
         view.animate().cancel()
@@ -588,11 +588,12 @@ object ZHAnimator {
      * show=true 入场, show=false 退场
      */
     fun fabToggle(view: View, show: Boolean, context: android.content.Context? = null) {
-        // With animations off, only visibility and translationY are set. Alpha is not restored, so
-        // a FAB hidden earlier by the animated path stays transparent when shown this way.
+        // With animations off, visibility, translationY and alpha are set directly, so a FAB
+        // hidden earlier by the animated path is fully opaque when shown this way.
         if (context != null && !isAnimEnabled(context)) {
             view.visibility = if (show) View.VISIBLE else View.GONE
             view.translationY = 0f
+            view.alpha = 1f
             return
         }
         view.animate().cancel()
