@@ -9,6 +9,7 @@ import android.graphics.Typeface
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
@@ -190,9 +191,8 @@ class ZHButton @JvmOverloads constructor(
         applySizeVariant()
 
         // This must run after applySizeVariant, which would otherwise overwrite it. The attribute
-        // arrives in pixels, and dividing by density turns it into the scaled value the textSize
-        // setter expects. For example, 28 px at density 2 becomes 14.
-        if (rawTextSize > 0f) textView.textSize = rawTextSize / density
+        // arrives in pixels and is applied as pixels, so no scaling is added again.
+        if (rawTextSize > 0f) textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, rawTextSize)
 
         // 默认弹起高度 6dp
         elevation = 6f * density
