@@ -480,9 +480,9 @@ object ApkParserHelper {
                         }
                     }
                 }
-                // A chunk end of zero, a negative end or one past the data would loop forever or
+                // A chunk end at or before its start, or one past the data, would loop forever or
                 // throw, so parsing stops there and keeps what was gathered so far.
-                if (chunkEnd in 1..data.size) bb.position(chunkEnd) else break
+                if (chunkEnd > chunkStart && chunkEnd <= data.size) bb.position(chunkEnd) else break
             }
             return result
         } catch (_: Throwable) { return null }
