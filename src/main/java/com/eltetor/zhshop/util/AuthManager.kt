@@ -226,7 +226,7 @@ class AuthManager(context: Context) {
                             // id, name, email and avatar stay as they were.
                             prefs.edit()
                                 .putString(KEY_ACCESS_TOKEN, data.getString("access_token"))
-                                .putString(KEY_REFRESH_TOKEN, data.getString("refresh_token"))
+                                .putString(KEY_REFRESH_TOKEN, data.optString("refresh_token").ifBlank { token })
                                 .putLong(KEY_EXPIRES_AT, System.currentTimeMillis() + data.getInt("expires_in") * 1000L)
                                 .apply()
                             callback(Result.success(Unit))
@@ -382,9 +382,14 @@ class AuthManager(context: Context) {
                     override fun onResponse(call: Call, response: Response) {
                         response.use {
                             try {
-                                // Any parseable body counts as success here. The server's code
-                                // field is not checked.
+                                // Any parseable body counts as success here unless the server's
+                                // code field is present and nonzero.
                                 val json = JSONObject(it.body!!.string())
+                                if (json.optInt("code", 0) != 0) {
+                                    val err = json.optString("error", json.optString("message", "密码修改失败"))
+                                    callback(Result.failure(Exception(err)))
+                                    return
+                                }
                                 val msg = json.optString("message", "密码已更新")
                                 callback(Result.success(msg))
                             } catch (e: Exception) {
@@ -407,10 +412,11 @@ class AuthManager(context: Context) {
         }
         if (isTokenExpired) {
             // When the token is stale, the action runs only after the refresh completes, on the
-            // OkHttp callback thread and not on the caller's thread. A failed refresh wipes the
-            // whole session, so the caller ends up logged out.
+            // OkHttp callback thread and not on the caller's thread. A refresh that fails for a
+            // reason other than a network error wipes the whole session, so the caller ends up
+            // logged out.
             refreshToken { result ->
-                if (result.isFailure) {
+                if (result.isFailure && result.exceptionOrNull() !is IOException) {
                     clearSession()
                 }
                 // The action receives the refresh result itself. Success means a new access token
