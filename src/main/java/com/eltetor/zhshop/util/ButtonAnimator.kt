@@ -24,6 +24,8 @@ object ButtonAnimator {
     private const val PRESS_DURATION = 150L
     private const val RELEASE_DURATION = 200L
 
+    private val hideAnimators = java.util.WeakHashMap<View, Animator>()
+
     fun attachPressScale(view: View, scale: Float = PRESS_SCALE) {
         view.setOnTouchListener { v, event ->
             when (event.action) {
@@ -52,6 +54,7 @@ object ButtonAnimator {
      * 显示时淡入 + 从下方滑入；隐藏时淡出 + 向下滑出，结束后置为 GONE
      */
     fun animateStateChange(view: View, visible: Boolean, duration: Long = 250L) {
+        if (visible) hideAnimators.remove(view)?.let { it.cancel(); view.visibility = View.GONE }
         if (visible && view.visibility != View.VISIBLE) {
             view.alpha = 0f
             view.translationY = 8f
@@ -72,9 +75,11 @@ object ButtonAnimator {
             anim.duration = duration
             anim.addListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
+                    if (hideAnimators[view] === animation) hideAnimators.remove(view)
                     view.visibility = View.GONE
                 }
             })
+            hideAnimators[view] = anim
             anim.start()
         }
     }
