@@ -104,6 +104,7 @@ object ShimmerHelper {
         shimmerLayout.stopShimmer()
         val index = parent.indexOfChild(shimmerLayout)
         parent.removeView(shimmerLayout)
+        shimmerLayout.removeView(contentView)
 
         // Gives the content the wrapper's params, which were the content's own when it was
         // wrapped.
