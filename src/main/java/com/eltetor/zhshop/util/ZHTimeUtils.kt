@@ -54,13 +54,16 @@ object ZHTimeUtils {
 
     private fun parseIso(iso: String): Long? {
         // Fractional seconds and a trailing zone suffix are stripped so the text fits the fixed
-        // pattern. The remaining time is taken as UTC.
-        val clean = iso
+        // pattern. The remaining time is read as UTC, then shifted back by any zone offset.
+        val noFraction = iso
             .replace(Regex("""\.\d+"""), "")              // 去毫秒
+        val offsetMs = Regex("""([+-])(\d{2}):?(\d{2})$""").find(noFraction)?.destructured
+            ?.let { (sign, h, m) -> (if (sign == "-") -1L else 1L) * (h.toLong() * 60 + m.toLong()) * 60_000L } ?: 0L
+        val clean = noFraction
             .replace(Regex("""([+-]\d{2}:?\d{2}|Z)$"""), "")  // 去时区
 
         return try {
-            iso8601.parse(clean)?.time
+            iso8601.parse(clean)?.time?.minus(offsetMs)
         } catch (_: Exception) {
             // Unparseable input gives null, which both callers turn into an empty string.
             null
