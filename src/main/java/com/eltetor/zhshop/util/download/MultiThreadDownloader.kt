@@ -144,13 +144,15 @@ class MultiThreadDownloader(
                 throw IOException("HTTP $code")
             }
             val realTotal = if (total > 0) total else (resp.header("Content-Length")?.toLongOrNull() ?: -1L)
-            // The counter starts at startBytes, so progress includes bytes already on disk from an
-            // earlier run.
-            val written = AtomicLong(startBytes)
+            // A 200 reply carries the full body, so the file is rewritten from the start.
+            val resumed = append && code == 206
+            // On a 206 resume the counter starts at startBytes, so progress includes bytes already
+            // on disk from an earlier run.
+            val written = AtomicLong(if (resumed) startBytes else 0L)
             outputFile.parentFile?.mkdirs()
-            // With append = false the existing file is truncated. With true, new bytes follow the
+            // Without a 206 resume the existing file is truncated. With one, new bytes follow the
             // resumed offset.
-            FileOutputStream(outputFile, append).use { out ->
+            FileOutputStream(outputFile, resumed).use { out ->
                 resp.body?.byteStream()?.use { input ->
                     val buf = ByteArray(64 * 1024)
                     while (true) {
