@@ -31,13 +31,12 @@ internal class CollectionDetailCallback(
             try {
                 // If the envelope parse throws or the body has no data field, the body is read
                 // again as an unwrapped SocialCollectionDetail.
-                val wrapped = try {
+                val payload = try {
                     SocialApi.gson.fromJson<com.eltetor.zhshop.model.ApiResponse<com.eltetor.zhshop.model.SocialCollectionDetail>>(body, type).data
                 } catch (_: Throwable) {
                     null
                 } ?: if (SocialApi.gson.fromJson(body, com.google.gson.JsonObject::class.java)?.has("data") == true) null
                 else SocialApi.gson.fromJson(body, com.eltetor.zhshop.model.SocialCollectionDetail::class.java)
-                val payload = wrapped
                 // A null result from both attempts is reported as a failure, never as a null
                 // success.
                 if (payload == null) callback(Result.failure(IllegalStateException("Empty or invalid payload")))

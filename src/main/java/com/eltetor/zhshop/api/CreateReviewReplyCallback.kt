@@ -35,12 +35,11 @@ internal class CreateReviewReplyCallback(
                 // carrying a "data" field, whose null data then fails as an empty payload.
                 val tree = SocialApi.gson.fromJson(body, com.google.gson.JsonElement::class.java)
                 val isEnvelope = tree != null && tree.isJsonObject && tree.asJsonObject.has("data")
-                val wrapped = try {
+                val payload = try {
                     SocialApi.gson.fromJson<com.eltetor.zhshop.model.ApiResponse<com.eltetor.zhshop.model.ReviewReplyResultData>>(body, type).data
                 } catch (_: Throwable) {
                     null
                 } ?: if (isEnvelope) null else SocialApi.gson.fromJson(body, com.eltetor.zhshop.model.ReviewReplyResultData::class.java)
-                val payload = wrapped
                 // A JSON "null" body, or the bare parse also yielding null, ends here rather than
                 // as a null success.
                 if (payload == null) callback(Result.failure(IllegalStateException("Empty or invalid payload")))

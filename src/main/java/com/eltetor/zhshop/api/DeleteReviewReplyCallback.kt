@@ -30,12 +30,11 @@ internal class DeleteReviewReplyCallback(
             try {
                 // An envelope parse error or null data falls back to a second parse of the same
                 // string as a bare SimpleActionResponse.
-                val wrapped = try {
+                val payload = try {
                     SocialApi.gson.fromJson<com.eltetor.zhshop.model.ApiResponse<com.eltetor.zhshop.model.SimpleActionResponse>>(body, type).data
                 } catch (_: Throwable) {
                     null
                 } ?: SocialApi.gson.fromJson(body, com.eltetor.zhshop.model.SimpleActionResponse::class.java)
-                val payload = wrapped
                 // A null from both parses becomes a failure, so callers never receive a null
                 // success.
                 if (payload == null) callback(Result.failure(IllegalStateException("Empty or invalid payload")))

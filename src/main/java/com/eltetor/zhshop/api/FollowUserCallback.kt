@@ -29,12 +29,11 @@ internal class FollowUserCallback(
             try {
                 // The enveloped form is tried first; a throw or null data falls back to parsing a
                 // bare FollowResultData.
-                val wrapped = try {
+                val payload = try {
                     SocialApi.gson.fromJson<com.eltetor.zhshop.model.ApiResponse<com.eltetor.zhshop.model.FollowResultData>>(body, type).data
                 } catch (_: Throwable) {
                     null
                 } ?: SocialApi.gson.fromJson(body, com.eltetor.zhshop.model.FollowResultData::class.java)
-                val payload = wrapped
                 // Both parses producing null ends as an "Empty or invalid payload" failure.
                 if (payload == null) callback(Result.failure(IllegalStateException("Empty or invalid payload")))
                 else callback(Result.success(payload))
