@@ -442,8 +442,8 @@ class ChatDetailActivity : BaseActivity() {
         if (extra.isNotEmpty()) payload["extra"] = extra
         val json = gson.toJson(payload)
         val body = json.toRequestBody("application/json".toMediaType())
-        val url2 = "${NetworkClient.BASE_URL}/chat/conversations/$convId/messages"
-        val req = Request.Builder().url(url2).post(body).build()
+        val messagesUrl = "${NetworkClient.BASE_URL}/chat/conversations/$convId/messages"
+        val req = Request.Builder().url(messagesUrl).post(body).build()
 
         // Two sends within the same millisecond would share this temp id, and replaceById would
         // then target the first.

@@ -98,18 +98,18 @@ class NotificationActivity : BaseActivity() {
             if (pendingCount.decrementAndGet() > 0) return
 
             // 两个请求都完成后，合并并排序
-            val merged2 = (regularList + updateList)
+            val merged = (regularList + updateList)
                 .sortedWith(compareByDescending { it.createdAt ?: "" })
 
             // onPartDone runs on a network thread, and views may only be touched on the UI thread.
             runOnUiThread {
                 loadingBar.visibility = View.GONE
-                if (merged2.isEmpty()) {
+                if (merged.isEmpty()) {
                     emptyText.visibility = View.VISIBLE
                 } else {
                     emptyText.visibility = View.GONE
                 }
-                adapter.submitList(merged2)
+                adapter.submitList(merged)
             }
         }
 

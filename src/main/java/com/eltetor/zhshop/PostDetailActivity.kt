@@ -610,10 +610,10 @@ class PostDetailActivity : BaseActivity() {
                 val parsed = tryArrayToList(d.asJsonArray)
                 if (parsed != null) out.addAll(parsed)
             } else if (d.isJsonObject) {
-                val o2 = d.asJsonObject
+                val nestedData = d.asJsonObject
                 // Recursion follows nested data objects until a level has no object under data;
                 // each level adds its own arrays.
-                out.addAll(tryObjToList(o2))
+                out.addAll(tryObjToList(nestedData))
             }
         }
 

@@ -378,14 +378,14 @@ class PostDetailAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 val raw = post.content ?: post.shortContent ?: ""
                 // Text extracted from a JSON body is preferred over the raw text. The raw text is
                 // used as-is when it is not JSON.
-                val raw2 = if (raw.isBlank()) {
+                val bodyText = if (raw.isBlank()) {
                     extracted ?: ""
                 } else {
                     extractPlainText(raw) ?: raw
                 }
 
-                // 正文展示：先从 raw2 清洗 Markdown/Html（避免把 <img ...> 原文显示给用户）
-                val stripped = if (raw2.isNotBlank()) stripMarkupForDisplay(raw2) else ""
+                // 正文展示：先从 bodyText 清洗 Markdown/Html（避免把 <img ...> 原文显示给用户）
+                val stripped = if (bodyText.isNotBlank()) stripMarkupForDisplay(bodyText) else ""
                 // The loading message appears only when both content fields are null. A post whose
                 // text is blank or made of markup only shows the empty-content message instead.
                 content.text = if (stripped.isNotBlank()) stripped else if (post.content == null && post.shortContent == null) "正文加载中..." else "该帖子暂无正文内容"

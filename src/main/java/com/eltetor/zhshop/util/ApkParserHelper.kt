@@ -364,7 +364,7 @@ object ApkParserHelper {
                             // Two-byte length example: bytes 0x81 0x2C give ((0x01) shl 8) or 0x2C
                             // = 300 bytes.
                             val bLen = if ((u8lo and 0x80) != 0) ((u8lo and 0x7f) shl 8) or (bb.get().toInt() and 0xff) else u8lo and 0xff
-                            val bb2 = ByteArray(bLen); bb.get(bb2); String(bb2, Charsets.UTF_8)
+                            val utf8Bytes = ByteArray(bLen); bb.get(utf8Bytes); String(utf8Bytes, Charsets.UTF_8)
                         } else {
                             val l = bb.short.toInt() and 0xffff
                             // A UTF-16 length with bit 0x8000 set spans two shorts, for example
@@ -449,30 +449,30 @@ object ApkParserHelper {
                             // When the raw string index is -1, a typed value of type 0x03 (string)
                             // still points into the pool through data32. Other typed values give
                             // an empty string, and their number is read from intAttr instead.
-                            val raw2s = if (raw >= 0) strings.getOrNull(raw) ?: "" else if (tt == 0x03) strings.getOrNull(data32) ?: "" else ""
+                            val rawString = if (raw >= 0) strings.getOrNull(raw) ?: "" else if (tt == 0x03) strings.getOrNull(data32) ?: "" else ""
                             val intAttr = data32
 
                             when (shortTag) {
                                 "manifest" -> {
-                                    if (attrName.matchesAttr("package") && raw2s.isNotBlank()) result.packageName = raw2s
+                                    if (attrName.matchesAttr("package") && rawString.isNotBlank()) result.packageName = rawString
                                     // Raw index -1 means the value was compiled as a typed
                                     // integer, so data32 holds the number. Otherwise the raw
                                     // string is parsed, with data32 as the fallback.
-                                    if (attrName.matchesAttr("versionCode")) result.versionCode = if (raw == -1) intAttr else (raw2s.toIntOrNull() ?: intAttr)
-                                    if (attrName.matchesAttr("versionName") && raw2s.isNotBlank()) result.versionName = raw2s
+                                    if (attrName.matchesAttr("versionCode")) result.versionCode = if (raw == -1) intAttr else (rawString.toIntOrNull() ?: intAttr)
+                                    if (attrName.matchesAttr("versionName") && rawString.isNotBlank()) result.versionName = rawString
                                 }
                                 "uses-sdk" -> {
-                                    if (attrName.matchesAttr("minSdkVersion")) result.minSdk = if (raw == -1) intAttr else (raw2s.toIntOrNull() ?: intAttr)
-                                    if (attrName.matchesAttr("targetSdkVersion")) result.targetSdk = if (raw == -1) intAttr else (raw2s.toIntOrNull() ?: intAttr)
+                                    if (attrName.matchesAttr("minSdkVersion")) result.minSdk = if (raw == -1) intAttr else (rawString.toIntOrNull() ?: intAttr)
+                                    if (attrName.matchesAttr("targetSdkVersion")) result.targetSdk = if (raw == -1) intAttr else (rawString.toIntOrNull() ?: intAttr)
                                 }
                                 "uses-permission", "uses-permission-sdk-23" -> {
-                                    if (attrName.matchesAttr("name") && raw2s.isNotBlank()) result.permissions.add(raw2s)
+                                    if (attrName.matchesAttr("name") && rawString.isNotBlank()) result.permissions.add(rawString)
                                 }
                                 "application" -> {
                                     // Labels starting with "@" are resource references that cannot
                                     // be resolved here, so they are left blank for the default
                                     // label.
-                                    if (attrName.matchesAttr("label") && raw2s.isNotBlank() && !raw2s.startsWith("@")) result.label = raw2s
+                                    if (attrName.matchesAttr("label") && rawString.isNotBlank() && !rawString.startsWith("@")) result.label = rawString
                                     if (attrName.matchesAttr("debuggable")) result.debuggable = data32 != 0
                                     if (attrName.matchesAttr("allowBackup")) result.allowBackup = data32 != 0
                                 }
