@@ -365,7 +365,6 @@ class AppDetailFragment : Fragment() {
         // 记录下载统计
         viewModel.recordDownload(app.id)
         // 决定走哪条路径：增强下载（多线程/后台队列）or 单线程
-        val file = url
         // The file name comes from the app name. Install and delete look up the downloaded file by
         // the viewModel's lastFileName.
         val fileName = "${app.name}.apk"
@@ -373,7 +372,7 @@ class AppDetailFragment : Fragment() {
         val useEnhanced = ZHSettings.multiThreadDownload ||
                 ZHSettings.backgroundDownload
         if (useEnhanced) {
-            startEnhancedDownload(app, file, fileName)
+            startEnhancedDownload(app, url, fileName)
         } else {
             viewModel.startDownload(downloadManager, url, fileName)
             DialogHelper.toastInfo(requireContext(), "开冲！下载中...")
@@ -1075,15 +1074,13 @@ class AppDetailFragment : Fragment() {
             // A right margin only, so tags are spaced apart with no leading gap.
             setMargins(0, 0, gap6, 0)
         }
-        val pad8 = padH8
-        val pad3 = padV3
         tags.forEach { tag ->
             row.addView(TextView(ctx).apply {
                 text = tag.text
                 setTextColor(Color.WHITE)
                 textSize = 11f
                 setBackgroundColor(ContextCompat.getColor(ctx, tag.colorRes))
-                setPadding(pad8, pad3, pad8, pad3)
+                setPadding(padH8, padV3, padH8, padV3)
             }, lp)
         }
     }
