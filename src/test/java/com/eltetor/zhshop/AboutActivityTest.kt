@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J18：个人页「关于 zhshop」打开的关于页（Compose）。 */
+/** 个人页「关于 zhshop」打开的关于页（Compose）。 */
 @RunWith(RobolectricTestRunner::class)
 class AboutActivityTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J13 管理员审核版本更新（个人页入口）与 J14 拒绝广场（首页入口）。 */
+/** 管理员审核版本更新（个人页入口）与拒绝广场（首页入口）。 */
 class AdminReviewTest : StandInTest() {
 
     // 与 ProfileAdapter 相同：不带 extra 的普通 Intent

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J3 分类与应用列表、J4 搜索、J5 应用详情（点赞、举报、截图、开发者）、J16 收藏。 */
+/** 分类与应用列表、搜索、应用详情（点赞、举报、截图、开发者）、收藏。 */
 class CatalogTest : StandInTest() {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -45,7 +45,7 @@ import java.util.UUID
 import java.util.concurrent.Executor
 import kotlin.coroutines.EmptyCoroutineContext
 
-/** J9：私信（从用户资料发起、会话列表的未读与免打扰、发送、后台聊天通知）。 */
+/** 私信（从用户资料发起、会话列表的未读与免打扰、发送、后台聊天通知）。 */
 class ChatTest : StandInTest() {
 
     private fun RecyclerView.rows(): List<View> = (0 until childCount).map { getChildAt(it) }

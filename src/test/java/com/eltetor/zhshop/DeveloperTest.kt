@@ -22,7 +22,7 @@ import java.io.File
 import java.nio.file.Files
 import java.util.Base64
 
-/** J11 上传应用，J12 我的应用（编辑、下架 / 重新上架、发布新版本）。 */
+/** 上传应用，我的应用（编辑、下架 / 重新上架、发布新版本）。 */
 class DeveloperTest : StandInTest() {
 
     /** 用 aapt 打一个只有清单的小 APK。 */

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J6：下载并安装应用（系统安装器、保存到下载目录、无线 ADB）。 */
+/** 下载并安装应用（系统安装器、保存到下载目录、无线 ADB）。 */
 class DownloadActivityTest : StandInTest() {
 
     /** 按 AppDetailActivity.startDownload 的方式带上地址打开下载页，等到下载结束。 */

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** J22：选择文件（赞助、上传、新版本页面共用的子流程）。 */
+/** 选择文件（赞助、上传、新版本页面共用的子流程）。 */
 class FilePickerTest : StandInTest() {
 
     /** 下载目录放一个子文件夹、一张图片和一个文本文件，按赞助页的方式打开内置文件管理器。 */

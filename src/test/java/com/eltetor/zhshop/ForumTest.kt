@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J8：论坛（版块 → 帖子列表 → 帖子详情，发帖、上传图片、回帖）。 */
+/** 论坛（版块 → 帖子列表 → 帖子详情，发帖、上传图片、回帖）。 */
 class ForumTest : StandInTest() {
 
     private fun RecyclerView.texts(id: Int): List<String> =

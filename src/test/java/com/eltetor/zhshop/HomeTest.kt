@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowProcess
 
-/** J2 首页：应用、Banner、工具栏各自打开的界面。 */
+/** 首页：应用、Banner、工具栏各自打开的界面。 */
 class HomeTest : StandInTest() {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -74,7 +74,7 @@ class HomeTest : StandInTest() {
         assertEquals(NotificationGameService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 
-    /** J21：启动时的完整性抽查在后台运行；这里没有 classes.dex，算严重风险：上报后结束进程。 */
+    /** 启动时的完整性抽查在后台运行；这里没有 classes.dex，算严重风险：上报后结束进程。 */
     @Test
     fun theStartsIntegrityCheckReportsACriticalRiskAndEndsTheProcess() {
         home()

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J15 用户榜：上传/审核/赞助三个榜单，管理员长按设置注释。 */
+/** 用户榜：上传/审核/赞助三个榜单，管理员长按设置注释。 */
 class LeaderboardTest : StandInTest() {
 
     // 与 MainActivity 相同：extra_type 为首页所选的榜单

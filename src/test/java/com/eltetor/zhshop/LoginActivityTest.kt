@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J7：登录 / 注册（其他页面把未登录用户送到这里，不带 extra）。 */
+/** 登录 / 注册（其他页面把未登录用户送到这里，不带 extra）。 */
 class LoginActivityTest : StandInTest() {
 
     private fun open(): LoginActivity =

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** J10：通知中心（首页工具栏 / 个人页 / 系统通知打开，不带 extra）与后台轮询。 */
+/** 通知中心（首页工具栏 / 个人页 / 系统通知打开，不带 extra）与后台轮询。 */
 class NotificationActivityTest : StandInTest() {
 
     private fun open(): NotificationActivity =

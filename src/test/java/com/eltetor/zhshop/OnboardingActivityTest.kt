@@ -11,7 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J1 引导页的规则：先同意协议、样式选择、通知权限、去登录。 */
+/** 引导页的规则：先同意协议、样式选择、通知权限、去登录。 */
 class OnboardingActivityTest : StandInTest() {
 
     @Test

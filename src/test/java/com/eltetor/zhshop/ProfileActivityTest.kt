@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J7：个人页（资料、编辑资料、修改密码、退出登录、管理员入口、去登录）。 */
+/** 个人页（资料、编辑资料、修改密码、退出登录、管理员入口、去登录）。 */
 class ProfileActivityTest : StandInTest() {
 
     // 与 MainActivity 相同：不带 extra 的普通 Intent

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J20：自更新检查与强制更新。 */
+/** 自更新检查与强制更新。 */
 class SelfUpdateTest : StandInTest() {
 
     /** 强更页的复查线程每轮先睡 3 秒；测试结束时打断它，免得它在后面的测试里动手。 */

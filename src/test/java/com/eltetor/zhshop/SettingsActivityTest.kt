@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** J17：首页工具栏 / 个人页打开的系统设置，及其字号与工具栏二级页。 */
+/** 首页工具栏 / 个人页打开的系统设置，及其字号与工具栏二级页。 */
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J15 赞助：榜单页的「我要赞助」与个人页的「我的赞助申请」（管理员在此审核）。 */
+/** 赞助：榜单页的「我要赞助」与个人页的「我的赞助申请」（管理员在此审核）。 */
 class SponsorTest : StandInTest() {
 
     // 与 LeaderboardActivity 相同：不带 extra 的普通 Intent

@@ -22,7 +22,7 @@ import java.io.FileOutputStream
 import java.time.Duration
 
 /**
- * 程序的启动（README 的启动命令 `mvn -B -o test -Dtest=StartTest`）与 J1 首次引导：
+ * 程序的启动（README 的启动命令 `mvn -B -o test -Dtest=StartTest`）与首次引导：
  * 像桌面那样以 ACTION_MAIN + CATEGORY_LAUNCHER 启动，打印首屏上看得见的文字并存成 PNG，
  * 走完引导后首页列出替身后端的应用。
  */

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J23：用户资料弹窗（资料、关注与取关、查看 Ta 的应用）。 */
+/** 用户资料弹窗（资料、关注与取关、查看 Ta 的应用）。 */
 class UserProfileDialogTest : StandInTest() {
 
     private fun followersOf(id: String) = StandIn.store.all("follows").count { it.s("followee_id") == id }
