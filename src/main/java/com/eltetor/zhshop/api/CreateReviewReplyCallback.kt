@@ -33,13 +33,12 @@ internal class CreateReviewReplyCallback(
                 // The wrapped ApiResponse is tried first; if it throws or has null data, the body
                 // is parsed again as a bare ReviewReplyResultData, unless it is an envelope
                 // carrying a "data" field, whose null data then fails as an empty payload.
-                val tree = SocialApi.gson.fromJson(body, com.google.gson.JsonElement::class.java)
-                val isEnvelope = tree != null && tree.isJsonObject && tree.asJsonObject.has("data")
                 val payload = try {
                     SocialApi.gson.fromJson<com.eltetor.zhshop.model.ApiResponse<com.eltetor.zhshop.model.ReviewReplyResultData>>(body, type).data
                 } catch (_: Throwable) {
                     null
-                } ?: if (isEnvelope) null else SocialApi.gson.fromJson(body, com.eltetor.zhshop.model.ReviewReplyResultData::class.java)
+                } ?: if (SocialApi.gson.fromJson(body, com.google.gson.JsonObject::class.java)?.has("data") == true) null
+                else SocialApi.gson.fromJson(body, com.eltetor.zhshop.model.ReviewReplyResultData::class.java)
                 // A JSON "null" body, or the bare parse also yielding null, ends here rather than
                 // as a null success.
                 if (payload == null) callback(Result.failure(IllegalStateException("Empty or invalid payload")))
