@@ -99,7 +99,6 @@ class AuthInterceptor(
                         .header("X-Client-Signature", retrySignature)
                         .header("X-Timestamp", retryTimestamp.toString())
                         .header("X-Client-Nonce", retryNonce)
-                        .header("X-Sec-Factor", factor.toString(16))
                         .build()
                 )
             }
