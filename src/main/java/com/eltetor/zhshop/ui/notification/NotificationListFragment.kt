@@ -122,7 +122,7 @@ class NotificationListFragment : Fragment() {
             val tab = currentTab
             // The tab is read when the coroutine runs, so a quick tab switch still fetches the
             // latest choice. "all" falls into the else branch with no filters.
-            val result = when (currentTab) {
+            val result = when (tab) {
                 "unread" -> NotificationRepository.getNotifications(
                     authManager = authManager,
                     unreadOnly = true
