@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
+import com.eltetor.zhshop.api.NetworkClient
 import com.eltetor.zhshop.api.NotificationHelper
 import com.eltetor.zhshop.api.NotificationPollWorker
 import com.eltetor.zhshop.stub.StandIn
@@ -37,6 +38,8 @@ class NotificationActivityTest : StandInTest() {
         signIn()
         val screen = open()
         val list = screen.findViewById<RecyclerView>(R.id.notificationRecyclerView)
+        // onCreate and onResume both fetch; a list fetched before the marking would bring the unread back
+        waitUntil { NetworkClient.getClient(app).dispatcher.runningCallsCount() == 0 }
         waitUntil { list.adapter!!.itemCount == 3 }
         // 首行“全部标记已读”，其后按时间倒序：回复通知、更新提醒
         assertEquals("有人回复了你的帖子", list.row(1).findViewById<TextView>(R.id.notifTitle).text)
