@@ -98,8 +98,8 @@ class ForceUpdateActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // 同一进程内只允许启动一次
-        if (ForceUpdateGuard.wasActivityLaunchedThisProcess()) {
+        // 同一进程内只允许启动一次（旋转等配置变更重建的不算新启动）
+        if (savedInstanceState == null && ForceUpdateGuard.wasActivityLaunchedThisProcess()) {
             android.util.Log.w("ForceUpdateActivity", "duplicate onCreate blocked by process-level launch flag")
             finish()
             return
@@ -168,6 +168,8 @@ class ForceUpdateActivity : BaseActivity() {
                         }
                         continue
                     }
+                    // 配置变更重建：新实例有自己的复查线程，不算绕过
+                    if (activityRef.isChangingConfigurations) break
                     SecurityReporter.reportForceUpdateBypass(
                         activityRef,
                         "ForceUpdateActivity finished (round=$round, owner=$wasSelfLaunched) but force update still needed"
@@ -621,7 +623,8 @@ class ForceUpdateActivity : BaseActivity() {
                     session.fsync(output)
                 }
             }
-            val intent = Intent(this, ForceUpdateActivity::class.java)
+            // 状态回到当前页（onNewIntent），不新开一个会被“只允许启动一次”挡下的实例
+            val intent = Intent(this, ForceUpdateActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
             val pending = PendingIntent.getActivity(
                 this,
                 sessionId,
@@ -631,6 +634,15 @@ class ForceUpdateActivity : BaseActivity() {
             )
             session.commit(pending.intentSender)
             return true
+        }
+    }
+
+    /** PackageInstaller 会话需要用户确认时，调起系统给出的确认界面 */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        if (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS) == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+            @Suppress("DEPRECATION")
+            intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.let { startActivity(it) }
         }
     }
 

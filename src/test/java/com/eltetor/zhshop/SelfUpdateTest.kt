@@ -1,6 +1,7 @@
 package com.eltetor.zhshop
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.eltetor.zhshop.api.NetworkClient
@@ -60,7 +61,8 @@ class SelfUpdateTest : StandInTest() {
         val downloadUrl = intent.getStringExtra("EXTRA_DOWNLOAD_URL")!!
         get(downloadUrl).use { assertEquals(200, it.code) }
 
-        val screen = Robolectric.buildActivity(ForceUpdateActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(ForceUpdateActivity::class.java, intent).setup()
+        val screen = controller.get()
         assertEquals("必须更新", screen.findViewById<TextView>(R.id.updateTitle).text.toString())
         assertEquals("v1.9.0", screen.findViewById<TextView>(R.id.latestVersionText).text.toString())
         assertEquals("修复安全问题", screen.findViewById<TextView>(R.id.updateContent).text.toString())
@@ -71,8 +73,14 @@ class SelfUpdateTest : StandInTest() {
         assertEquals("请先完成更新", ShadowToast.getTextOfLatestToast())
 
         assertTrue(Robolectric.buildActivity(ForceUpdateActivity::class.java, intent).setup().get().isFinishing)
-        screen.findViewById<View>(R.id.btnUpdate).performClick()
-        val download = shadowOf(screen).nextStartedActivity
+        // 旋转屏幕重建：新页面留下，旧页面的复查线程不把重建当作绕过
+        val rotated = controller.recreate().get()
+        assertFalse(rotated.isFinishing)
+        Thread.sleep(3500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, shadowOf(app).peekNextStartedActivity())
+        rotated.findViewById<View>(R.id.btnUpdate).performClick()
+        val download = shadowOf(rotated).nextStartedActivity
         assertEquals(DownloadActivity::class.java.name, download.component!!.className)
         assertEquals(downloadUrl, download.getStringExtra("EXTRA_URL"))
     }
