@@ -52,8 +52,15 @@ class NotificationActivityTest : StandInTest() {
         assertEquals(AppDetailActivity::class.java.name, detail.component!!.className)
         assertEquals("a-notes", detail.getStringExtra("EXTRA_APP_ID"))
 
+        // 列表按适配器发出的通知数行数：“全部标记已读”行消失也要通知出来
+        var counted = list.adapter!!.itemCount
+        list.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { counted = list.adapter!!.itemCount }
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) { counted -= itemCount }
+        })
         list.row(0).findViewById<Button>(R.id.actionButton).performClick()
         waitUntil { list.adapter!!.itemCount == 2 }
+        assertEquals(2, counted)
         for (name in listOf("notifications", "update_notifications")) {
             assertTrue(StandIn.store.all(name).all { it.get("is_read").asBoolean })
         }

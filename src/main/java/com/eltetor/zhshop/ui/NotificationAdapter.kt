@@ -82,14 +82,14 @@ class NotificationAdapter(
 
     // Replaces each unread entry with a read copy in place, keeping list order and size the same.
     fun markAllRead() {
+        val hadUnread = hasUnread
         // Adapter positions are shifted by one for the "mark all read" header row
         entries.forEachIndexed { i, e ->
             when (e) {
                 is NotificationEntry.Regular -> if (!e.data.isRead) {
                     entries[i] = e.copy(data = e.data.copy(isRead = true))
-                    // The header is still counted here because hasUnread stays true until the last
-                    // entry flips; notifying the header's own removal is left to later submitList
-                    // calls.
+                    // The header is still counted here because its removal is notified only after
+                    // the loop, once every entry is read.
                     notifyItemChanged(i + 1)
                 }
                 is NotificationEntry.Update -> if (!e.data.isRead) {
@@ -98,6 +98,7 @@ class NotificationAdapter(
                 }
             }
         }
+        if (hadUnread) notifyItemRemoved(0)
     }
 
     private val hasUnread: Boolean get() = entries.any { !it.isRead }
