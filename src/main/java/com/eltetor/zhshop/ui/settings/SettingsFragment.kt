@@ -68,7 +68,7 @@ class SettingsFragment : Fragment() {
         // 基本
         binding.cbNotifications.apply { setTitle("允许通知"); setChecked(ZHSettings.notifications) }
         binding.itemNetwork.apply {
-            setTitle("网络偏好"); setValueText("任意网络")
+            setTitle("网络偏好"); setValueText(if (ZHSettings.networkType == "wifi_only") "仅 Wi-Fi" else "任意网络")
         }
         binding.itemDownloadPath.setTitle("下载目录")
         binding.cbAutoUpdate.apply { setTitle("自动检查更新 (Wi-Fi)"); setChecked(ZHSettings.autoUpdate) }
@@ -297,11 +297,12 @@ class SettingsFragment : Fragment() {
 
     private fun showNetworkDialog() {
         val options = arrayOf("任意网络（Wi-Fi/流量都跑）", "仅 Wi-Fi（土豪请忽略）")
-        val current = if (binding.cbAutoUpdate.isChecked()) 0 else 1
+        val current = if (ZHSettings.networkType == "wifi_only") 1 else 0
         ZHDialog.showSingleChoice(
             requireActivity(), "选个网络模式吧", options, current,
             "我再想想"
         ) { which ->
+            ZHSettings.networkType = if (which == 1) "wifi_only" else "any"
             binding.itemNetwork.setValueText(options[which].substringBefore("（"))
             DialogHelper.toastSuccess(requireContext(), "已切换到「${options[which].substringBefore("（")}」")
         }
