@@ -36,7 +36,7 @@ class MultiThreadDownloader(
     sealed class Result {
         object Success : Result()
         data class Failed(val message: String) : Result()
-        /** 用户取消（暂停）：已写入的字节保留，方便续传 */
+        /** 用户取消（暂停）：单流下载已写入的字节保留，方便续传 */
         object Canceled : Result()
     }
 
@@ -203,14 +203,17 @@ class MultiThreadDownloader(
             // The first chunk failure rethrows here and cancels the sibling chunks through
             // coroutineScope. download() then maps it to Failed.
             jobs.forEach { it.await() }
-        } catch (e: CancellationException) {
-            // 协程被取消：尽力取消子任务后向上抛出，由 download() 映射为 Canceled
+        } catch (e: Exception) {
+            // 协程被取消或分块失败：尽力取消子任务，删掉预分配的文件（它的长度不代表已下载，
+            // 否则下次单流续传会把它当成完整文件），再向上抛出，由 download() 映射为 Canceled / Failed
             jobs.forEach { runCatching { it.cancel() } }
+            outputFile.delete()
             throw e
         }
         // The shared counter must reach total. A body that ends early leaves a gap in the
-        // pre-sized file, which this check reports.
+        // pre-sized file, which this check reports; the file is deleted for the same reason.
         if (downloaded.get() < total) {
+            outputFile.delete()
             return@coroutineScope Result.Failed("多线程下载不完整：${downloaded.get()}/$total")
         }
         Result.Success
