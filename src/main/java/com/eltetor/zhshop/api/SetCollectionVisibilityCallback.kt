@@ -1,5 +1,6 @@
 package com.eltetor.zhshop.api
 
+import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 import com.eltetor.zhshop.model.ApiResponse
 import com.eltetor.zhshop.model.CollectionVisibilityResultData
@@ -23,11 +24,13 @@ class SetCollectionVisibilityCallback(
             // A non-2xx status or missing body is a failure; the raw body text is kept in the
             // message to aid diagnosis.
             if (!it.isSuccessful || body == null) { callback(Result.failure(IOException("HTTP ${it.code}: $body"))); return }
-            // Fall back to the bare payload when the ApiResponse envelope is missing or empty
+            // Fall back to the bare payload when the ApiResponse envelope is missing; an envelope
+            // whose data is null is no payload
             val data = try {
                 SocialApi.gson.fromJson<ApiResponse<CollectionVisibilityResultData>>(body, type).data
             } catch (_: Throwable) { null } ?: try {
-                SocialApi.gson.fromJson(body, CollectionVisibilityResultData::class.java)
+                if (SocialApi.gson.fromJson(body, JsonObject::class.java)?.has("data") == true) null
+                else SocialApi.gson.fromJson(body, CollectionVisibilityResultData::class.java)
             } catch (e: Exception) { callback(Result.failure(e)); return }
             // If the callback itself throws, it is called a second time with that failure, so it
             // can be invoked twice.
