@@ -976,13 +976,12 @@ class AppDetailFragment : Fragment() {
      */
     private fun updateCompatibilityWarning(ctx: Context, app: AppDetail) {
         var compat = AppCompatibilityChecker.check(ctx, app)
-        // The stored result is the checker's own output. The versionBlocked override below is
-        // applied only to the copy shown in the warning bar, so the download click handler never
-        // sees that forced BLOCK.
-        lastCompatResult = compat
+        // The versionBlocked override below is stored as well as shown in the warning bar, so the
+        // download click handler asks for the same confirmation the bar announces.
         if (app.versionBlocked) {
             compat = compat.copy(sdk = AppCompatibilityChecker.Level.BLOCK)
         }
+        lastCompatResult = compat
 
         // 插入点：应用图标父容器的上一级容器
         val headerContainer = (binding.ivAppIcon.parent as? ViewGroup)?.parent as? ViewGroup
