@@ -223,10 +223,11 @@ class HomeFragment : Fragment() {
 
             etSearch?.setOnEditorActionListener { _, _, _ ->
                 runCatching {
-                    // Blank or whitespace-only input does not navigate. The query text itself is
-                    // not passed to the search screen here.
-                    if (etSearch?.text.toString().trim().isNotEmpty()) {
-                        findNavController().navigate(R.id.action_homeFragment_to_searchFragment)
+                    // Blank or whitespace-only input does not navigate. The trimmed query goes to
+                    // the search screen as its "query" argument.
+                    val query = etSearch?.text.toString().trim()
+                    if (query.isNotEmpty()) {
+                        findNavController().navigate(R.id.action_homeFragment_to_searchFragment, Bundle().apply { putString("query", query) })
                     }
                 }.onFailure { android.util.Log.e("HomeFrag", "etSearch action", it) }
                 // Always returns true, so the IME action is consumed even when nothing navigates.
